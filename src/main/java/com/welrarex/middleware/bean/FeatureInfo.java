@@ -36,17 +36,17 @@ public class FeatureInfo {
     }
 
     public void addFeature(FeatureItem item, float score) {
-        item.setUnscored(score == 0);
+        item.setFixed(score == 0);
         features.add(item);
         Info info = new Info();
         info.score = score;
         info.id = item.getId();
         Map<String, SortedSet<Info>> map = score == 0 ? zeroScoreMap : scoreMap;
-        SortedSet<Info> infos = map.get(item.getGroupKey());
+        SortedSet<Info> infos = map.get(item.getSku());
         if (infos == null) {
             infos = new TreeSet<Info>(idOrder);
             infos.add(info);
-            map.put(item.getGroupKey(), infos);
+            map.put(item.getSku(), infos);
         } else {
             infos.add(info);
         }

@@ -30,10 +30,11 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
 
     /**
      * Static, so every instance shares and overwrites the same frame buffer; callers must copy a
-     * frame before the next getFrame.
+     * frame before the next getFrameBytes.
      */
     private static byte[] frameBuffer = null;
     public int brightness = 50;
+    private boolean ownsSurface;
     // 设备类为239且子类为2时视为标准UVC设备
     public static boolean isUvcDevice(UsbDevice usbDevice) {
         return usbDevice != null && usbDevice.getDeviceClass() == 239 && usbDevice.getDeviceSubclass() == 2;
@@ -45,7 +46,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
     }
 
     @Override
-    public void startDevice(Context context) {
+    public void init(Context context) {
         usbMonitor = new c(context, deviceListener);
         // When the given pid/vid device is not plugged in, both reset to -1 so attach falls back
         // to UVC class matching.
@@ -59,14 +60,15 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
     }
 
     @Override
-    public void stopDevice() {
+    public void start() {
         usbMonitor.d();
     }
 
 
     @Override
-    public void setSurface(Surface surface, boolean ownSurface) {
-        super.setSurface(surface, ownSurface);
+    public void setPreview(Surface surface, boolean ownSurface) {
+        super.setPreview(surface, ownSurface);
+        ownsSurface = ownSurface;
         if (camera != null) {
             // The old surface is released only when this manager owns it, before it is replaced.
             if (ownSurface && this.surface != null) this.surface.release();
@@ -84,7 +86,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
     }
 
     @Override
-    public void close() {
+    public void stop() {
         if (camera != null) {
             camera.destroy();
             if (ownsSurface) surface.release();
@@ -109,7 +111,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
     }
 
     @Override
-    public byte[] getFrame() {
+    public byte[] getFrameBytes() {
         if (camera == null) {
             return null;
         }
@@ -123,7 +125,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
     }
 
     @Override
-    public boolean isOpened() {
+    public boolean isCameraOpen() {
         return camera != null;
     }
 
@@ -182,7 +184,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
                 return;
             }
             camera = uvcCamera;
-            // Camera is assigned before configuring so that setSurface and setBrightness below act
+            // Camera is assigned before configuring so that setPreview and setBrightness below act
             // on it.
             camera.updateCameraParams();
             
@@ -195,7 +197,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
                 try {
                     camera.setPreviewSize(640, 480, 0); // 格式1不支持时改用格式0，仍失败则释放摄像头
                 } catch (IllegalArgumentException e2) {
-                    // Both formats rejected: the camera is destroyed and cleared so isOpened stays
+                    // Both formats rejected: the camera is destroyed and cleared so isCameraOpen stays
                     // false.
                     camera.destroy();
                     camera = null;
@@ -205,7 +207,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
 
             camera.setFrameCallback(UvcCameraManager.this, 4); //设置帧回调
             // Re-applies the stored surface now that a camera exists, without taking ownership.
-            setSurface(surface, false);
+            setPreview(surface, false);
 
 
             setBrightness(brightness);

@@ -21,13 +21,13 @@ public class CollectTask {
 
     private void writeRankImage(int rank, CollectBean bean) {
         String filename;
-        if (bean.hit) {
+        if (bean.matched) {
             filename = String.format("rank%d_hit.png", rank + 1);
         } else {
             filename = String.format("rank%d.png", rank + 1);
         }
         File file = new File(dir, filename);
-        FileUtils.saveBitmap(bean.image, file.getPath());
+        FileUtils.copyFile(bean.path, file.getPath());
     }
 
     public void addBeans(List<CollectBean> beans) {
@@ -36,7 +36,7 @@ public class CollectTask {
 
     public void writeNextHit() {
         for (int i = 0; i < beans.size(); i++) {
-            if (beans.get(i).immediate) {
+            if (beans.get(i).first) {
                 writeRankImage(i, beans.get(i));
                 beans.set(i, null);
                 break;

@@ -6,8 +6,8 @@ import android.util.Log;
 import com.welrarex.middleware.ApiAction;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.bean.CollectBean;
-import com.welrarex.middleware.http.HttpSender;
-import com.welrarex.middleware.http.ResponseListener;
+import com.welrarex.middleware.net.HttpSender;
+import com.welrarex.middleware.net.ResponseListener;
 import com.welrarex.middleware.utils.FileUtils;
 
 import java.io.File;

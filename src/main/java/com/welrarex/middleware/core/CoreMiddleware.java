@@ -17,10 +17,10 @@ import com.welrarex.middleware.callback.MiddlewareApi;
 import com.welrarex.middleware.callback.MiddlewareEventCallback;
 import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middleware.database.DatabaseManager;
-import com.welrarex.middleware.http.HttpSender;
+import com.welrarex.middleware.net.HttpSender;
 import com.welrarex.middleware.manager.DownloadManager;
-import com.welrarex.middleware.preference.PreferenceStore;
-import com.welrarex.middleware.task.HeartbeatTask;
+import com.welrarex.middleware.prefs.PreferenceStore;
+import com.welrarex.middleware.collect.HeartbeatTask;
 import com.welrarex.middleware.utils.CodecUtil;
 import com.welrarex.middleware.utils.DeviceUtils;
 import com.welrarex.middleware.utils.FileUtils;
@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * middleware 生命周期：
- * 1.初始化环境 {@link CoreMiddleware#CoreMiddleware(Middleware.MiddlewareConfig)} }
+ * 1.初始化环境 {@link CoreMiddleware#CoreMiddleware(Middleware.Config)} }
  * 2.初始化sdk {@link #initEngine()} }
  * 3.图像识别 {@link #recognize(RecognizeConfig)}
  * 4.增加图片 {@link #learnPicture(String, File, boolean)}
@@ -161,19 +161,19 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
      * Sets up logging and preferences, works out the device serial, opens the camera, and creates
      * the activation manager. The engine itself is started later, from the activation callback.
      */
-    public CoreMiddleware(Middleware.MiddlewareConfig config) {
+    public CoreMiddleware(Middleware.Config config) {
         this.context = config.context;
         LogcatManager.getInstance().init(context);
         LogcatManager.getInstance().setSaveToFile(true);
         LogcatManager.printLogcat("====== Middleware =======");
-        PreferenceStore.init(context, config.preferenceName);
+        PreferenceStore.init(context, config.path);
         String serial;
         // The serial is either the bare device id or the product id followed by the device id,
         // depending on what DeviceUtils.initOldSerial reports for the current expiry time.
         if (DeviceUtils.initOldSerial(context, OSNN.getExpireTime())) {
             serial = CodecUtil.getDeviceId();
         } else {
-            serial = config.productId + CodecUtil.getDeviceId();
+            serial = config.pid + CodecUtil.getDeviceId();
         }
         // If the serial computed now differs from the one stored at activation, the stored serial
         // is kept as long as the Bluetooth MAC or the WLAN MAC still matches its stored value.
@@ -198,15 +198,15 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         DatabaseManager.init(context);
         File file = new File(context.getExternalFilesDir(null), "middleware_picture");
         FileUtils.createDirectory(file.getPath());
-        CameraManager.getInstance().setRule(CameraManager.SelectionRule.from(PreferenceStore.getInt("CAMERA_TYPE", CameraManager.SelectionRule.AUTO.value)));
+        CameraManager.getInstance().setRule(CameraManager.SelectionRule.from(PreferenceStore.getInt("CAMERA_TYPE", CameraManager.SelectionRule.AUTO.code)));
         CameraManager.getInstance().setBrightness(PreferenceStore.getInt("BRIGHTNESS", 50));
         // A stored vendor id and product id of -1 mean no USB camera has been chosen, and
         // CameraManager picks one by its selection rule.
         CameraManager.getInstance().open(context, PreferenceStore.getInt("CAMERA_VID", -1), PreferenceStore.getInt("CAMERA_PID", -1));
-        addMiddlewareEventCallback(config.eventCallback);
+        addMiddlewareEventCallback(config.callback);
         // The activation manager receives the serial resolved above, so it registers the same id
         // that getDeviceSerial() returns.
-        activation = new DeviceActivationManager(config.context, serial, config.appKey, config.productId);
+        activation = new DeviceActivationManager(config.context, serial, config.vid, config.pid);
         activation.setCallback(activationListener);
     }
 
@@ -539,7 +539,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         // The source file is copied after it has been indexed. The stored path points to this
         // copy, not to the caller's file.
         FileUtils.copyFile(file.getPath(), newPath);
-        HttpSender.uploadPicture(sku, getDeviceSerial(), newPath, true);
+        HttpSender.upload(sku, getDeviceSerial(), newPath, true);
         LogcatManager.printLogcat("update path=%s, time = %dms", newPath, System.currentTimeMillis() - currentTimeMillis);
         return true;
     }
@@ -581,7 +581,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
             long row = DatabaseManager.getInstance().saveFeature(sku, newPath, sb.toString(), isPreferred ? 1.0f : 0.0f);
             FeatureItem item = new FeatureItem(sku, feature, String.valueOf(row));
             featureStore.addFeature(item, isPreferred);
-            HttpSender.uploadPicture(sku, getDeviceSerial(), newPath, true);
+            HttpSender.upload(sku, getDeviceSerial(), newPath, true);
         } else {
             FileUtils.deleteFile(newPath);
         }
@@ -623,7 +623,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         // Changing the rule closes and reopens the camera with the stored USB ids. Setting the
         // rule that is already active does nothing and returns false.
         if (CameraManager.getInstance().getRule() != selectionRule) {
-            PreferenceStore.putLong("CAMERA_TYPE", selectionRule.value);
+            PreferenceStore.putLong("CAMERA_TYPE", selectionRule.code);
             CameraManager.getInstance().setRule(selectionRule);
             CameraManager.getInstance().close();
             CameraManager.getInstance().open(context, PreferenceStore.getInt("CAMERA_VID", -1), PreferenceStore.getInt("CAMERA_PID", -1));
@@ -672,7 +672,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
     }
 
     @Override
-    protected boolean isEngineReady() {
+    protected boolean isInitialized() {
         return engine != null && featureStore.isLoaded();
     }
 
@@ -770,11 +770,11 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
     /**
      * 更改商品pid
      *
-     * @param newPlu 新的商品pid
      * @param oldPlu 目标商品
+     * @param newPlu 新的商品pid
      */
     @Override
-    public boolean reviseSku(String newPlu, String oldPlu) {
+    public boolean reviseSku(String oldPlu, String newPlu) {
         return featureStore.isLoaded() && featureStore.renameSku(newPlu, oldPlu);
     }
 
@@ -1004,7 +1004,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
 
     @Override
     public int unpackFeature(File file, boolean append) {
-        if (!isEngineReady()) {
+        if (!isInitialized()) {
             return -1;
         }
         if (file == null || !file.exists()) {
@@ -1049,7 +1049,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         // unzipDir in place.
         if (cursor.getCount() == 0) {
             cursor.close();
-            FileUtils.removeFile(dbZip);
+            FileUtils.deleteFile(dbZip);
             return 0;
         }
         boolean canSave = false;
@@ -1066,7 +1066,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         cursor.close();
         if (!canSave) {
             FileUtils.deleteRecursively(unzipDir);
-            FileUtils.removeFile(dbZip);
+            FileUtils.deleteFile(dbZip);
             return -4;
         }
         // Without append, all existing features in memory and in the database are removed before
@@ -1105,13 +1105,13 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         }
         cursor.close();
         FileUtils.deleteRecursively(unzipDir);
-        FileUtils.removeFile(dbZip);
+        FileUtils.deleteFile(dbZip);
         return i;
     }
 
     @Override
     public boolean upgradeModel() {
-        if (isEngineReady()) {
+        if (isInitialized()) {
             ModelManager.getInstance().setListener(modelUpdateListener);
             return ModelManager.getInstance().updateModel(context);
         }

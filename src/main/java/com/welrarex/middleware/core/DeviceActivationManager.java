@@ -11,7 +11,7 @@ import com.welrarex.middleware.http.ActivateHttpCall;
 import com.welrarex.middleware.http.BaseHttpCall;
 import com.welrarex.middleware.http.DeviceInfoHttpCall;
 import com.welrarex.middleware.http.UnbindHttpCall;
-import com.welrarex.middleware.storage.PreferenceStore;
+import com.welrarex.middleware.prefs.PreferenceStore;
 import com.welrarex.middleware.utils.CodecUtil;
 import com.welrarex.middleware.utils.TimeUtil;
 
@@ -19,7 +19,9 @@ public class DeviceActivationManager {
 
     public interface ActivationCallback {
 
-       
+        void onActivationResult(int errCode);
+
+        void onUnbindResult(boolean success, int msgCode);
     }
 
     private final String deviceSerial;
@@ -112,7 +114,7 @@ public class DeviceActivationManager {
                 if (TextUtils.isEmpty(deviceResult.data.token) ||
                         System.currentTimeMillis() < TimeUtil.toMillis(deviceResult.data.server_date)) {
                     OSNN.clearExpireTime();
-                    ((CoreMiddleware.ResultCallback)callback).onResult(1);
+                    callback.onActivationResult(1);
                     return;
                 }
 
@@ -122,13 +124,13 @@ public class DeviceActivationManager {
                 // A token that decodes to an expiry already past reports 1 and skips applying the
                 // device config.
                 if (OSNN.getExpireTime() < System.currentTimeMillis()) {
-                    ((CoreMiddleware.ResultCallback)callback).onResult(1);
+                    callback.onActivationResult(1);
                     return;
                 }
 
                 ModelManager.getInstance().applyDeviceConfig(deviceResult);
             }
-            ((CoreMiddleware.ResultCallback)callback).onResult(0);
+            callback.onActivationResult(0);
         }
 
         @Override
@@ -139,11 +141,11 @@ public class DeviceActivationManager {
                 case 0:
                 case 1:
                     PreferenceStore.remove("TOKEN");
-                    ((CoreMiddleware.ResultCallback)callback).onResult(3);
+                    callback.onActivationResult(3);
                     break;
                 default:
                     PreferenceStore.remove("TOKEN");
-                    ((CoreMiddleware.ResultCallback)callback).onResult(4);
+                    callback.onActivationResult(4);
                     break;
             }
         }
@@ -152,13 +154,13 @@ public class DeviceActivationManager {
         public void onStatus(boolean isActivator, int faceTtl) {
             // An activated device has its expiry cleared.
             if (isActivator) OSNN.clearExpireTime();
-            ((CoreMiddleware.ResultCallback)callback).onStatus(isActivator, faceTtl);
+            callback.onUnbindResult(isActivator, faceTtl);
 
         }
 
         @Override
         public void onErrorCode(int code) {
-            ((CoreMiddleware.ResultCallback)callback).onResult(code);
+            callback.onActivationResult(code);
         }
     };
 }

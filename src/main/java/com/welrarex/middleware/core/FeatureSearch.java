@@ -1,6 +1,8 @@
 package com.welrarex.middleware.core;
 
-import a.a.a.a.i;
+import com.github.jelmerk.knn.DistanceFunctions;
+import com.github.jelmerk.knn.SearchResult;
+import com.github.jelmerk.knn.hnsw.HnswIndex;
 
 import android.content.Context;
 import android.os.StatFs;
@@ -44,13 +46,13 @@ public class FeatureSearch {
      */
     public static int dynamicLimit = 20;
     public static int fixedLimit = 10;
-    private a.a.a.a.m.a_2<String, float[], FeatureItem, Float> featureIndex;
+    private HnswIndex<String, float[], FeatureItem, Float> featureIndex;
     private Map<String, SortedSet<FeatureInfo.Info>> fixedMap, dynamicMap;
     private boolean loaded = false;
     private a.a.a.a.l.c bufferA = new a.a.a.a.l.c();
     private a.a.a.a.l.e bufferB = new a.a.a.a.l.e(8);
     private a.a.a.a.l.a_2 bufferC = new a.a.a.a.l.a_2();
-    private List<i<FeatureItem, Float>> recentResults = null;
+    private List<SearchResult<FeatureItem, Float>> recentResults = null;
 
     private Collector collector;
 
@@ -98,7 +100,7 @@ public class FeatureSearch {
                                 long id = DatabaseManager.getInstance()
                                         .saveFeature(skuDir.getName(), skuPicture.getPath(),
                                                 stringBuilder.toString(), score);
-                                featureInfo.add(new FeatureItem(skuDir.getName(), feature, String.valueOf(id)), score);
+                                featureInfo.addFeature(new FeatureItem(skuDir.getName(), feature, String.valueOf(id)), score);
                             }
                         }
                     }
@@ -144,13 +146,13 @@ public class FeatureSearch {
                         stringBuilder.append(feature[j]);
                     }
                     // Stores the new feature together with the model version that produced it.
-                    DatabaseManager.getInstance().updateFeature(skuPicture.getId(),
+                    DatabaseManager.getInstance().updateFeature(skuPicture.getFid(),
                             stringBuilder.toString(), latestVersion);
-                    featureInfo.add(new FeatureItem(skuPicture.getSku(), feature, skuPicture.getId()),
-                            skuPicture.getScore());
+                    featureInfo.addFeature(new FeatureItem(skuPicture.getSku(), feature, skuPicture.getFid()),
+                            skuPicture.getScores());
                 }
             } else {
-                DatabaseManager.getInstance().deleteById(skuPicture.getId());
+                DatabaseManager.getInstance().deleteByFid(skuPicture.getFid());
                 LogcatManager.printLogcat("%s not exists,delete", file.getName());
             }
             ((CoreMiddleware) callback).reportLoadProgress(i, skuPictures.size());
@@ -193,12 +195,12 @@ public class FeatureSearch {
             /* 特征数量: 固定集 + 动态集 */
             int dimensions = 1024, maxItemCount = (dynamicLimit + fixedLimit) * 2000, withM = 16, withEf = 200, withEfConstruction = 200;
             LogcatManager.printLogcat("dimensions=%d, maxItemCount=%d,withM=%d,withEf=%d,withEfConstruction=%d", dimensions, maxItemCount, withM, withEf, withEfConstruction);
-            featureIndex = a.a.a.a.m.a_2.a(dimensions, a.a.a.a.b_2.a, maxItemCount)
-                    .c(withM)
-                    .a(withEf)
-                    .b(withEfConstruction)
-                    .b()
-                    .c();
+            featureIndex = HnswIndex.newBuilder(dimensions, DistanceFunctions.FLOAT_COSINE_DISTANCE, maxItemCount)
+                    .withM(withM)
+                    .withEf(withEf)
+                    .withEfConstruction(withEfConstruction)
+                    .withRemoveEnabled()
+                    .build();
         }
 
         FeatureInfo featureInfo;
@@ -208,8 +210,8 @@ public class FeatureSearch {
             featureInfo = buildFromLocalPictures();
         }
 
-        dynamicMap = featureInfo.getDynamic();
-        fixedMap = featureInfo.getFixed();
+        dynamicMap = featureInfo.getZeroScores();
+        fixedMap = featureInfo.getScores();
 
         LogcatManager.printLogcat("dynamicMap sku count %d", dynamicMap.size());
         LogcatManager.printLogcat("fixedMap sku count %d", fixedMap.size());
@@ -217,7 +219,7 @@ public class FeatureSearch {
         try {
             // Bulk insert uses one thread per CPU. loaded stays false if the insert is
             // interrupted.
-            featureIndex.a(featureInfo.features, Runtime.getRuntime().availableProcessors(), progressListener, 1000);
+            featureIndex.addAll(featureInfo.features, Runtime.getRuntime().availableProcessors(), progressListener::reportModelProgress, 1000);
             loaded = true;
         } catch (InterruptedException e) {
             LogcatManager.printLogcat("features load exception %s", e.getMessage());
@@ -241,7 +243,7 @@ public class FeatureSearch {
         newInfo.score = 0f;
 
         if (set == null) {
-            set = new TreeSet<>(FeatureInfo.COMPARATOR);
+            set = new TreeSet<>(FeatureInfo.idOrder);
             set.add(newInfo);
             map.put(item.getSku(), set);
         } else {
@@ -252,7 +254,7 @@ public class FeatureSearch {
             } else {
                 FeatureInfo.Info delInfo = set.first();
                 set.remove(delInfo);
-                featureIndex.a(delInfo.id, 0L);
+                featureIndex.remove(delInfo.id, 0L);
                 DatabaseManager.getInstance().deleteFreshById(delInfo.id);
                 set.add(newInfo);
                 Log.e(TAG, String.format("del %s, add %s", delInfo.id, item.getId()));
@@ -262,7 +264,7 @@ public class FeatureSearch {
         // The flag is stored inverted: an item added with fix=true is marked not fixed. search
         // relies on isFixed() meaning the item is in the dynamic set.
         item.setFixed(!fix);
-        boolean result = featureIndex.a(item);
+        boolean result = featureIndex.add(item);
         LogcatManager.printLogcat("addFeature " + item.getId() + ", " + result);
     }
 
@@ -270,14 +272,14 @@ public class FeatureSearch {
         SortedSet<FeatureInfo.Info> set = dynamicMap.remove(sku);
         if (set != null) {
             for (FeatureInfo.Info info : set) {
-                featureIndex.a(info.id, 0L);
+                featureIndex.remove(info.id, 0L);
             }
         }
 
         set = fixedMap.remove(sku);
         if (set != null) {
             for (FeatureInfo.Info info : set) {
-                featureIndex.a(info.id, 0L);
+                featureIndex.remove(info.id, 0L);
             }
         }
         LogcatManager.printLogcat("remove feature %s", sku);
@@ -305,7 +307,7 @@ public class FeatureSearch {
 
             // Index items carry their SKU, so each one is rewritten in place to keep search
             // results consistent with the maps.
-            featureIndex.a(item -> {
+            featureIndex.items().forEach(item -> {
                 if (TextUtils.equals(item.getSku(), oldSku)) {
                     item.setSku(newSku);
                 }
@@ -324,8 +326,8 @@ public class FeatureSearch {
                     if (TextUtils.equals(sku, info.id)) {
                         set.remove(info);
                         FileUtils.deleteFile(DatabaseManager.getInstance().getPathByFid(info.id));
-                        DatabaseManager.getInstance().deleteById(sku);
-                        featureIndex.a(info.id, 0L);
+                        DatabaseManager.getInstance().deleteByFid(sku);
+                        featureIndex.remove(info.id, 0L);
                         return true;
                     }
                 }
@@ -339,7 +341,7 @@ public class FeatureSearch {
         fixedMap.clear();
         dynamicMap.clear();
         // Clears the maps and the index only. Database rows are not touched.
-        featureIndex.f();
+        new ArrayList<>(featureIndex.items()).forEach(item -> featureIndex.remove(item.id(), 0L));
     }
 
     public boolean isLoaded() {
@@ -347,7 +349,7 @@ public class FeatureSearch {
     }
 
     public int getIndexSize() {
-        return loaded ? featureIndex.g() : 0;
+        return loaded ? featureIndex.size() : 0;
     }
 
     public int getSkuCount() {
@@ -367,7 +369,7 @@ public class FeatureSearch {
             list = new ArrayList<>();
 
             // Fetches up to 72 nearest neighbours, ordered by distance.
-            List<i<FeatureItem, Float>> results = (List<i<FeatureItem, Float>>) (List) featureIndex.a(feature, 72);
+            List<SearchResult<FeatureItem, Float>> results = (List<SearchResult<FeatureItem, Float>>) (List) featureIndex.findNearest(feature, 72);
             LogcatManager.printLogcat("hnsw handle before %s", results.toArray(), 20);
             // The last raw results are kept for collectSearchResults, which needs collector to be
             // set and a prior search.
@@ -382,10 +384,10 @@ public class FeatureSearch {
             if (!results.isEmpty()) {
                 if (strategy) {
                     /* 距离阈值 */
-                    float min = Math.min(results.get(0).b() + 0.12F, 0.5F);
-                    for (i<FeatureItem, Float> result : results) {
-                        if (!(result.b() > min)) {
-                            FeatureItem item = result.f();
+                    float min = Math.min(results.get(0).distance() + 0.12F, 0.5F);
+                    for (SearchResult<FeatureItem, Float> result : results) {
+                        if (!(result.distance() > min)) {
+                            FeatureItem item = result.item();
                             if (item.isFixed()) {
                                 SortedSet<FeatureInfo.Info> dy = dynamicMap.get(item.getSku());
                                 // Dynamic-set items are weighted inversely to how many features
@@ -425,8 +427,8 @@ public class FeatureSearch {
                 } else {
                     // Non-strategy mode returns the distinct SKUs in distance order.
                     Set<String> set = new LinkedHashSet<>();
-                    for (i<FeatureItem, Float> result : results) {
-                        set.add(result.f().getSku());
+                    for (SearchResult<FeatureItem, Float> result : results) {
+                        set.add(result.item().getSku());
                     }
                     list.addAll(set);
                 }
@@ -452,9 +454,9 @@ public class FeatureSearch {
             List<CollectBean> collectBeans = new ArrayList<>(Math.min(recentResults.size(), LIMIT));
             for (int i = 0; i < Math.min(recentResults.size(), LIMIT); i++) {
                 CollectBean bean = new CollectBean();
-                bean.matched = sku.equals(recentResults.get(i).f().getSku());
-                bean.path = DatabaseManager.getInstance().getPathByFid(recentResults.get(i).f().getId());
-                bean.first = preparation && TextUtils.equals(recentResults.get(i).f().getId(), set.first().id);
+                bean.matched = sku.equals(recentResults.get(i).item().getSku());
+                bean.path = DatabaseManager.getInstance().getPathByFid(recentResults.get(i).item().getId());
+                bean.first = preparation && TextUtils.equals(recentResults.get(i).item().getId(), set.first().id);
                 collectBeans.add(bean);
             }
 

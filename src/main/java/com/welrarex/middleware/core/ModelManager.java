@@ -8,7 +8,7 @@ import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.bean.ModelInfo;
 import com.welrarex.middleware.bean.OsDeviceResult;
 import com.welrarex.middleware.manager.DownloadManager;
-import com.welrarex.middleware.preference.PreferenceStore;
+import com.welrarex.middleware.prefs.PreferenceStore;
 import com.welrarex.middleware.utils.CodecUtil;
 import com.welrarex.middleware.utils.FileUtils;
 
@@ -47,7 +47,7 @@ public class ModelManager {
 
                             PreferenceStore.putString("MODEL_PATH", path);
                             PreferenceStore.putLong("MODEL_LATEST_VERSION", modelInfo.version);
-                            ((CoreMiddleware.ModelCallback) listener).onModelResult(true, path, result);
+                            listener.onModelUpgraded(true, path, result);
                         } else {
                             // Result codes: 11 means MD5 mismatch and 10 means download failure.
                             // Both are reported to the listener as a failure.
@@ -58,7 +58,7 @@ public class ModelManager {
                         result = 10;
                         Log.e("ModelManager", "下载失败");
                     }
-                    if (result != 0) ((CoreMiddleware.ModelCallback) listener).onModelResult(false, null, result);
+                    if (result != 0) listener.onModelUpgraded(false, null, result);
                 }
             }
 
@@ -136,7 +136,7 @@ public class ModelManager {
             if (modelFile2.exists()) {
                 String targetModelMd5 = CodecUtil.getMd5(modelFile2.getPath());
                 if (TextUtils.equals(targetModelMd5, modelInfo.md5)) {
-                    ((CoreMiddleware.ModelCallback) listener).onModelResult(true, modelFile2.getPath(), 0);
+                    listener.onModelUpgraded(true, modelFile2.getPath(), 0);
                     return true;
                 }
             }
@@ -171,6 +171,7 @@ public class ModelManager {
     }
 
     public interface ModelListener {
+        void onModelUpgraded(boolean success, String modelPath, int flag);
     }
 
     public ModelInfo getModelInfo() {

@@ -4,7 +4,7 @@ import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.bean.FeatureItem;
 import com.welrarex.middleware.callback.UploadCallback;
 import com.welrarex.middleware.database.DatabaseManager;
-import com.welrarex.middleware.network.HttpSender;
+import com.welrarex.middleware.net.HttpSender;
 import com.welrarex.middleware.utils.FileUtils;
 
 import java.io.File;

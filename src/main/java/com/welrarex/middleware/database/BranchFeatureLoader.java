@@ -20,7 +20,7 @@ public class BranchFeatureLoader {
 
     public FeatureInfo load(MiddlewareApi middlewareApi) {
         final int total = DatabaseManager.getInstance().countFresh();
-        featureInfo.init(total, middlewareApi);
+        featureInfo.setProgressListener(total, middlewareApi);
         // With total 201 and half 100, this thread reads 100 rows from offset 0, and the other
         // thread reads 101 rows starting at offset 100.
         if (total > 100) {

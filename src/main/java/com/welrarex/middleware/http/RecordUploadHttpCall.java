@@ -23,7 +23,7 @@ public class RecordUploadHttpCall extends BaseHttpCall<OsBaseResult> {
                 this.recordId = recordInfo.getId();
                 CoreMiddleware middleware = (CoreMiddleware) Middleware.getInstance();
                 HttpSender.uploadRecord(getToken(), recordInfo.getId(), middleware.getDeviceSerial(), middleware
-                        .getFeatureStore().getFeatureCount(), middleware.getTotalRecognizeCount(),
+                        .getFeatureStore().getIndexSize(), middleware.getTotalRecognizeCount(),
                         middleware.getTotalSkuRecognizeCount(), recordInfo.getData(), recordInfo.getExtra(), responseListener);
             }
         }

@@ -1,0 +1,46 @@
+package a.a.a.a.l;
+
+import com.github.jelmerk.knn.SearchResult;
+import com.welrarex.middleware.bean.FeatureItem;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Weighted vote: each neighbour adds its item's weight to its SKU. A SKU wins when it holds more
+ * than half of all weight; SKUs are written by weight, descending, ties nearest first.
+ */
+public class c {
+
+    private final Map<String, Integer> weights = new LinkedHashMap<>();
+    private int total;
+
+    public void a(SearchResult<FeatureItem, Float> result) {
+        FeatureItem item = result.item();
+        weights.merge(item.getSku(), item.getWeight(), Integer::sum);
+        total += item.getWeight();
+    }
+
+    public boolean b() {
+        for (int weight : weights.values()) {
+            if (weight * 2 > total) return true;
+        }
+        return false;
+    }
+
+    public void a(List<String> out) {
+        // The sort is stable, so equal weights keep the order the SKUs came in.
+        List<Map.Entry<String, Integer>> entries = new ArrayList<>(weights.entrySet());
+        entries.sort((o1, o2) -> Integer.compare(o2.getValue(), o1.getValue()));
+        for (Map.Entry<String, Integer> entry : entries) {
+            out.add(entry.getKey());
+        }
+    }
+
+    public void a() {
+        weights.clear();
+        total = 0;
+    }
+}
