@@ -36,7 +36,10 @@ public class EngineSupport {
     }
 
     public static CoreMiddleware startEngine(RecordingCallback callback) throws Exception {
-        CoreMiddleware middleware = start(callback);
+        return startEngine(start(callback));
+    }
+
+    public static CoreMiddleware startEngine(CoreMiddleware middleware) throws Exception {
         OSNN engine = new OSNN();
         setField(CoreMiddleware.class, middleware, "engine", engine);
         ModelManager modelManager = ModelManager.getInstance();
