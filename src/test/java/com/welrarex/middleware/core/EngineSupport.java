@@ -68,14 +68,14 @@ public class EngineSupport {
         field.set(target, value);
     }
 
-    /** A 640x480 NV21 frame of one colour. */
+    /** A 640x480 NV21 frame of one colour (BT.601 video range, V before U). */
     public static byte[] nv21(int color) {
         int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
         byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, 0, 640 * 480, (byte) Math.round(0.299 * r + 0.587 * g + 0.114 * b));
+        Arrays.fill(frame, 0, 640 * 480, (byte) Math.round(16 + 0.257 * r + 0.504 * g + 0.098 * b));
         for (int i = 640 * 480; i < frame.length; i += 2) {
-            frame[i] = (byte) Math.round(0.5 * r - 0.419 * g - 0.081 * b + 128);
-            frame[i + 1] = (byte) Math.round(-0.169 * r - 0.331 * g + 0.5 * b + 128);
+            frame[i] = (byte) Math.round(128 + 0.439 * r - 0.368 * g - 0.071 * b);
+            frame[i + 1] = (byte) Math.round(128 - 0.148 * r - 0.291 * g + 0.439 * b);
         }
         return frame;
     }
