@@ -21,14 +21,18 @@ public class RecordingCallback implements MiddlewareEventCallback {
         return false;
     }
 
+    protected void note(String event) {
+        events.add(event);
+    }
+
     @Override
     public void onInit(int code) {
-        events.add("onInit " + code);
+        note("onInit " + code);
     }
 
     @Override
     public void onBeginLoadFeature() {
-        events.add("onBeginLoadFeature");
+        note("onBeginLoadFeature");
     }
 
     @Override
@@ -37,21 +41,21 @@ public class RecordingCallback implements MiddlewareEventCallback {
 
     @Override
     public void onBatchLearn() {
-        events.add("onBatchLearn");
+        note("onBatchLearn");
     }
 
     @Override
     public void onClearFeature() {
-        events.add("onClearFeature");
+        note("onClearFeature");
     }
 
     @Override
     public void onUpgradeModel(boolean success, int code) {
-        events.add("onUpgradeModel " + success + " " + code);
+        note("onUpgradeModel " + success + " " + code);
     }
 
     @Override
     public void onUnbindDevice(boolean success, int code) {
-        events.add("onUnbindDevice " + success + " " + code);
+        note("onUnbindDevice " + success + " " + code);
     }
 }
