@@ -2,27 +2,30 @@ package com.welrarex.middleware;
 
 import com.welrarex.middleware.callback.MiddlewareEventCallback;
 
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Test helper: records each event as a line such as "onInit 7", to wait for.
  */
 public class RecordingCallback implements MiddlewareEventCallback {
 
-    private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final List<String> events = new ArrayList<>();
 
-    /** Waits up to 20 s for the event, skipping others; false when it does not come. */
-    public boolean await(String event) throws InterruptedException {
+    /** Waits up to 20 s for the event and takes it; false when it does not come. */
+    public synchronized boolean await(String event) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        for (String e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-            if (e.equals(event)) return true;
+        while (!events.remove(event)) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) return false;
+            wait(left);
         }
-        return false;
+        return true;
     }
 
-    protected void note(String event) {
+    protected synchronized void note(String event) {
         events.add(event);
+        notifyAll();
     }
 
     @Override

@@ -8,10 +8,8 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -65,13 +63,8 @@ public class CodecUtil {
         }
     }
 
-    public static void writeFile(File file, String content) throws IOException {
-        OutputStream out = new FileOutputStream(file, false);
-        try {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-        } finally {
-            out.close();
-        }
+    public static boolean writeFile(File file, String content) {
+        return FileUtils.writeFile(file, content);
     }
 
     public static String readFile(File file) {

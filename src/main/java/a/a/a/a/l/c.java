@@ -18,9 +18,12 @@ public class c {
     private int total;
 
     public void a(SearchResult<FeatureItem, Float> result) {
-        FeatureItem item = result.item();
-        weights.merge(item.getSku(), item.getWeight(), Integer::sum);
-        total += item.getWeight();
+        add(result.item().getSku(), result.item().getWeight());
+    }
+
+    protected void add(String sku, int weight) {
+        weights.merge(sku, weight, Integer::sum);
+        total += weight;
     }
 
     public boolean b() {

@@ -28,7 +28,6 @@ public class RankingTest {
         List<String> list = new ArrayList<>();
         if (ranking instanceof c) ((c) ranking).a(list);
         if (ranking instanceof e) ((e) ranking).a(list);
-        if (ranking instanceof a_2) ((a_2) ranking).a(list);
         return list;
     }
 
