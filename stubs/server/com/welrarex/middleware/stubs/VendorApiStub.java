@@ -53,7 +53,7 @@ public class VendorApiStub {
     public static VendorApiStub start(File dir) {
         VendorApiStub stub = new VendorApiStub(dir);
         try {
-            stub.server = HttpServer.create(new InetSocketAddress("0.0.0.0", 80), 0);
+            stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -35,7 +35,7 @@ public class FeatureInfo {
         this.maxCount = maxCount;
     }
 
-    public void addFeature(FeatureItem item, float score) {
+    public synchronized void addFeature(FeatureItem item, float score) {
         item.setFixed(score == 0);
         features.add(item);
         Info info = new Info();

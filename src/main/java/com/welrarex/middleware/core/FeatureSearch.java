@@ -189,18 +189,11 @@ public class FeatureSearch {
     public boolean loadFeatures(boolean isUpdate, int mode, MiddlewareApi progressListener) {
         LogcatManager.printLogcat("features loading update=%s, type=%d", isUpdate, mode);
 
-        // The index is built only once, so later changes to the limits do not resize it. Capacity
-        // is (limits sum) times 2000. With the defaults that is (20 + 10) * 2000 = 60000 items.
+        // The index is built on the first load and anew by clearAll, so later changes to the
+        // limits resize it only then. Capacity is (limits sum) times 2000. With the defaults that
+        // is (20 + 10) * 2000 = 60000 items.
         if (featureIndex == null) {
-            /* 特征数量: 固定集 + 动态集 */
-            int dimensions = 1024, maxItemCount = (dynamicLimit + fixedLimit) * 2000, withM = 16, withEf = 200, withEfConstruction = 200;
-            LogcatManager.printLogcat("dimensions=%d, maxItemCount=%d,withM=%d,withEf=%d,withEfConstruction=%d", dimensions, maxItemCount, withM, withEf, withEfConstruction);
-            featureIndex = HnswIndex.newBuilder(dimensions, DistanceFunctions.FLOAT_COSINE_DISTANCE, maxItemCount)
-                    .withM(withM)
-                    .withEf(withEf)
-                    .withEfConstruction(withEfConstruction)
-                    .withRemoveEnabled()
-                    .build();
+            featureIndex = buildIndex();
         }
 
         FeatureInfo featureInfo;
@@ -226,6 +219,18 @@ public class FeatureSearch {
         }
 
         return loaded;
+    }
+
+    private HnswIndex<String, float[], FeatureItem, Float> buildIndex() {
+        /* 特征数量: 固定集 + 动态集 */
+        int dimensions = 1024, maxItemCount = (dynamicLimit + fixedLimit) * 2000, withM = 16, withEf = 200, withEfConstruction = 200;
+        LogcatManager.printLogcat("dimensions=%d, maxItemCount=%d,withM=%d,withEf=%d,withEfConstruction=%d", dimensions, maxItemCount, withM, withEf, withEfConstruction);
+        return HnswIndex.newBuilder(dimensions, DistanceFunctions.FLOAT_COSINE_DISTANCE, maxItemCount)
+                .withM(withM)
+                .withEf(withEf)
+                .withEfConstruction(withEfConstruction)
+                .withRemoveEnabled()
+                .build();
     }
 
     public boolean containsSku(String sku) {
@@ -340,8 +345,9 @@ public class FeatureSearch {
         LogcatManager.printLogcat(("remove all feature"));
         fixedMap.clear();
         dynamicMap.clear();
-        // Clears the maps and the index only. Database rows are not touched.
-        new ArrayList<>(featureIndex.items()).forEach(item -> featureIndex.remove(item.id(), 0L));
+        // Clears the maps and the index only. Database rows are not touched. A new index frees the
+        // room, which removing items from the old one would keep.
+        featureIndex = buildIndex();
     }
 
     public boolean isLoaded() {

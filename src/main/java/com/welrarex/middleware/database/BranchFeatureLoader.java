@@ -7,14 +7,12 @@ import com.welrarex.middleware.callback.MiddlewareApi;
 import com.welrarex.middleware.core.LogcatManager;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Loads every FRESH row into one FeatureInfo, splitting large tables across two threads.
  */
 public class BranchFeatureLoader {
-
-    private ReentrantLock lock = new ReentrantLock();
 
     public FeatureInfo featureInfo = new FeatureInfo();
 
@@ -26,24 +24,27 @@ public class BranchFeatureLoader {
         if (total > 100) {
             // load the second half on another thread
             final int half = total / 2;
+            final CountDownLatch done = new CountDownLatch(1);
             ThreadPoolExecutorUtils.executeOnOther(new Runnable() {
                 @Override
                 public void run() {
-                    // The lock only works as a join if the worker takes it before the caller
-                    // reaches its own lock call. Otherwise the caller can return before the second
-                    // half is loaded.
-                    lock.lock();
-                    DatabaseManager.getInstance().loadFeatures(featureInfo, total - half, half);
-                    lock.unlock();
+                    try {
+                        DatabaseManager.getInstance().loadFeatures(featureInfo, total - half, half);
+                    } finally {
+                        done.countDown();
+                    }
                     Log.e("BranchFeatureLoader", "unlock");
                 }
             });
-            // Both threads add to the same featureInfo at once, so FeatureInfo.addFeature has to
-            // tolerate concurrent calls.
+            // Both threads add to the same featureInfo at once, so FeatureInfo.addFeature is
+            // synchronized.
             DatabaseManager.getInstance().loadFeatures(featureInfo, half, 0);
             Log.e("BranchFeatureLoader", "lock");
-            lock.lock();
-            lock.unlock();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else {
             DatabaseManager.getInstance().loadFeatures(featureInfo, total, 0);
         }

@@ -18,10 +18,11 @@ public class CodecUtil {
 
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 
-    // 24 upper-case hex digits derived from the build fields, so they stay the same on one device.
+    // 24 upper-case hex digits derived from the build fields and the unit's own serial, so they stay
+    // the same on one device and differ between units of one model.
     public static String getDeviceId() {
         String fields = Build.BOARD + "/" + Build.BRAND + "/" + Build.DEVICE + "/" + Build.HARDWARE
-                + "/" + Build.MANUFACTURER + "/" + Build.MODEL + "/" + Build.PRODUCT;
+                + "/" + Build.MANUFACTURER + "/" + Build.MODEL + "/" + Build.PRODUCT + "/" + Build.SERIAL;
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(fields.getBytes(StandardCharsets.UTF_8));
             return toHex(digest).substring(0, 24).toUpperCase();
@@ -31,6 +32,9 @@ public class CodecUtil {
     }
 
     public static String getCpuArch() {
+        if (Build.VERSION.SDK_INT < 21) {
+            return Build.CPU_ABI;
+        }
         if (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0) {
             return Build.SUPPORTED_ABIS[0];
         }

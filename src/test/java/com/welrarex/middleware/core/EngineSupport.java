@@ -60,6 +60,7 @@ public class EngineSupport {
         setField(DownloadManager.class, null, "instance", null);
         setField(ModelManager.class, null, "manager", null);
         FeatureSearch.dynamicLimit = 20;
+        FeatureSearch.fixedLimit = 10;
     }
 
     public static void setField(Class<?> type, Object target, String name, Object value) throws Exception {

@@ -14,6 +14,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.welrarex.middleware.RecordingCallback;
+import com.welrarex.middleware.bean.FeatureInfo;
+import com.welrarex.middleware.bean.FeatureItem;
+import com.welrarex.middleware.database.BranchFeatureLoader;
 import com.welrarex.middleware.database.DatabaseManager;
 import com.welrarex.middleware.prefs.PreferenceStore;
 
@@ -26,6 +29,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Random;
+import java.util.SortedSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeatureStoreTest {
@@ -109,6 +114,47 @@ public class FeatureStoreTest {
 
         middleware.release();
         assertFalse(EngineSupport.start(callback).reloadFeature());
+    }
+
+    @Test
+    public void clearedIndexTakesNewFeatures() throws Exception {
+        FeatureSearch.dynamicLimit = 1;
+        FeatureSearch.fixedLimit = 0;
+        CoreMiddleware middleware = startEngine(callback);
+        FeatureSearch store = middleware.getFeatureStore();
+        for (int i = 0; i < 2000; i++) {
+            store.addFeature(new FeatureItem("sku" + i, vector(new Random(i)), String.valueOf(i + 1)), false);
+        }
+        middleware.clearFeature();
+        assertTrue(callback.await("onClearFeature"));
+        assertEquals(0, store.getIndexSize());
+        assertTrue(middleware.learnBitmap("pear", bitmap(GREEN), false));
+        assertEquals(1, store.getIndexSize());
+    }
+
+    @Test
+    public void loadOfManyRowsKeepsEveryFeatureInItsSkuSet() throws Exception {
+        CoreMiddleware middleware = startEngine(callback);
+        Random random = new Random(7);
+        for (int i = 0; i < 600; i++) {
+            StringBuilder text = new StringBuilder();
+            for (float value : vector(random)) text.append(text.length() == 0 ? "" : ",").append(value);
+            DatabaseManager.getInstance().saveFeature("sku" + i % 3, "none.png", text.toString(), 0f);
+        }
+        // The loader FeatureSearch runs on reload: above 100 rows two threads fill one FeatureInfo.
+        for (int load = 0; load < 40; load++) {
+            FeatureInfo info = new BranchFeatureLoader().load(middleware);
+            int inSets = 0;
+            for (SortedSet<FeatureInfo.Info> set : info.getZeroScores().values()) inSets += set.size();
+            assertEquals(600, info.features.size());
+            assertEquals(600, inSets);
+        }
+    }
+
+    private static float[] vector(Random random) {
+        float[] vector = new float[1024];
+        for (int i = 0; i < vector.length; i++) vector[i] = random.nextInt(1000) / 1000f;
+        return vector;
     }
 
     @Test

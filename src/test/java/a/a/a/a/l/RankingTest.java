@@ -63,10 +63,10 @@ public class RankingTest {
     @Test
     public void hitCountRanksByHitsThenNearest() {
         a_2 hits = new a_2();
-        hits.a(next("y", 1));
+        hits.a(next("y", 5));
         hits.a(next("x", 1));
         hits.a(next("x", 1));
-        hits.a(next("z", 1));
+        hits.a(next("z", 3));
         assertEquals(Arrays.asList("x", "y", "z"), written(hits));
         hits.a();
         assertEquals(0, written(hits).size());
