@@ -36,6 +36,8 @@ public class VendorApiStub {
     private static final String RANKUP = "/api/index.php/core/tp/rankup/";
 
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, Integer> rankups = new ConcurrentHashMap<>();
+    private volatile long rankupDelay;
     private final SecureRandom random = new SecureRandom();
     private final Gson gson = new Gson();
     private final File received;
@@ -69,6 +71,16 @@ public class VendorApiStub {
         executor.shutdownNow();
     }
 
+    /** Holds each rankup answer back this long, as a slow network would. */
+    public void delayRankup(long millis) {
+        rankupDelay = millis;
+    }
+
+    /** How many times each archive came to the rankup call, by file name. */
+    public Map<String, Integer> rankups() {
+        return rankups;
+    }
+
     public void forgetTokens() {
         tokens.clear();
     }
@@ -95,6 +107,8 @@ public class VendorApiStub {
                 Map<String, byte[]> parts = new LinkedHashMap<>();
                 parseMultipart(body, ex.getRequestHeaders().getFirst("Content-Type"), new LinkedHashMap<>(), parts);
                 save(new File(received, "rankup/" + path.substring(RANKUP.length())), parts);
+                parts.keySet().forEach(name -> rankups.merge(name, 1, Integer::sum));
+                sleep(rankupDelay);
                 reply(ex, true, "");
             } else {
                 download(ex, new File(files, path.substring(path.lastIndexOf('/') + 1)));
@@ -164,6 +178,14 @@ public class VendorApiStub {
         ex.sendResponseHeaders(200, file.length());
         try (OutputStream out = ex.getResponseBody()) {
             Files.copy(file.toPath(), out);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

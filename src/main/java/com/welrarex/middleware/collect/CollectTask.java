@@ -45,6 +45,7 @@ public class CollectTask {
     }
 
     public void finish() {
+        File zip = new File(dir.getPath() + ".zip");
         try {
             for (int i = 0; i < beans.size(); i++) {
                 CollectBean bean = beans.get(i);
@@ -56,7 +57,6 @@ public class CollectTask {
 
             File[] files = dir.listFiles();
             if (files != null) {
-                File zip = new File(dir.getPath() + ".zip");
                 ZipFile zipFile = new ZipFile(zip);
                 zipFile.addFiles(Arrays.asList(files));
                 // strip the "temp_" prefix so the archive becomes eligible for upload
@@ -64,6 +64,8 @@ public class CollectTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // a partial temp_ archive is never uploaded, so it goes too
+            FileUtils.deleteFile(zip);
         }
         // 删除中间文件
         FileUtils.deleteRecursively(dir);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.welrarex.middleware.ApiAction;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.bean.CollectBean;
+import com.welrarex.middleware.net.HttpException;
 import com.welrarex.middleware.net.HttpSender;
 import com.welrarex.middleware.net.ResponseListener;
 import com.welrarex.middleware.utils.FileUtils;
@@ -35,6 +36,8 @@ public class CollectorImpl implements Collector {
 
     private File cacheDir;
     private String uploadUrl;
+    // True while an archive is posted; its answer starts the next upload.
+    private volatile boolean uploading;
 
     public void init(Context context) {
         uploadUrl = "http://api.vendor.example/api/index.php/core/tp/rankup/" + Middleware.getInstance().getDeviceSerial();
@@ -69,12 +72,18 @@ public class CollectorImpl implements Collector {
             File file = new File((String) extra.get("path"));
             file.delete();
             Log.e("CollectorImp", file.getName() + " - " + error);
+            uploading = false;
             uploadNext();
+        }
+
+        @Override
+        public void onFailure(String url, ApiAction action, HttpException e) {
+            uploading = false;
         }
     };
 
-    private void uploadNext() {
-        if (executor.getQueue().size() == 0) {
+    private synchronized void uploadNext() {
+        if (!uploading && executor.getQueue().size() == 0) {
             File[] files = cacheDir.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length && executor.getQueue().size() == 0; i++) {
@@ -90,6 +99,7 @@ public class CollectorImpl implements Collector {
                                 .build();
                         Map<String, String> args = new HashMap<>();
                         args.put("path", file.getPath());
+                        uploading = true;
                         HttpSender.getInstance().post(
                                 uploadUrl,
                                 body,

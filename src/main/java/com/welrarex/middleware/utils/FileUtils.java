@@ -25,19 +25,18 @@ public class FileUtils {
                 filePic.getParentFile().mkdirs();
                 filePic.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(filePic);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePic)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            }
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
     public static boolean writeFile(File file, String content) {
-        try {
-            FileWriter fw = new FileWriter(file, false);
+        try (FileWriter fw = new FileWriter(file, false)) {
             fw.write(content);
-            fw.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -143,17 +142,16 @@ public class FileUtils {
     }
 
     private static void copyAssetFile(Context context, String fileName, String outFileName) throws IOException {
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        InputStream myInput = context.getAssets().open(fileName);
-        byte[] buffer = new byte[1024];
-        int length = myInput.read(buffer);
-        while (length > 0) {
-            myOutput.write(buffer, 0, length);
-            length = myInput.read(buffer);
+        try (OutputStream myOutput = new FileOutputStream(outFileName);
+             InputStream myInput = context.getAssets().open(fileName)) {
+            byte[] buffer = new byte[1024];
+            int length = myInput.read(buffer);
+            while (length > 0) {
+                myOutput.write(buffer, 0, length);
+                length = myInput.read(buffer);
+            }
+            myOutput.flush();
         }
-        myOutput.flush();
-        myInput.close();
-        myOutput.close();
     }
 
     public static List<String> readLines(File fileName) {
@@ -168,6 +166,7 @@ public class FileUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                dataList = null;
             } finally {
                 if (bReader != null) {
                     try {

@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The jobs that talk to the vendor's API, against its stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,15 +130,23 @@ public class CloudTest {
         startEngine(middleware);
         middleware.learnPicture("red", png(RED), false);
         middleware.learnPicture("green", png(GREEN), false);
-        assertTrue(waitFor(() -> new File(server.received(), "upload/green").exists()));
-
-        showFrame(RED);
-        assertEquals(2, middleware.recognize(new RecognizeConfig(5, false, false)).length);
-        middleware.update("red");
+        assertTrue(waitFor(() -> new         // A second collection finishes while the first archive is still on its way.
+        server.delayRankup(1000);
+        for (int i = 0; i < 2; i++) {
+            showFrame(RED);
+            assertEquals(2, middleware.recognize(new RecognizeConfig(5, false, false)).length);
+            middleware.update("red");
+            Thread.sleep(5);
+        }
         File rankup = new File(server.received(), "rankup/" + middleware.getDeviceSerial());
-        assertTrue(waitFor(() -> rankup.list() != null && rankup.list().length == 1));
+        assertTrue(waitFor(() -> rankup.list() != null && rankup.list().length == 2));
         File collect = context().getExternalFilesDir("collect");
         assertTrue(waitFor(() -> collect.list().length == 0));
+        Thread.sleep(1500);
+        assertEquals(server.rankups().toString(), Arrays.asList(1, 1), new ArrayList<>(server.rankups().values()));
+    }
+
+e(waitFor(() -> collect.list().length == 0));
     }
 
     @Test
