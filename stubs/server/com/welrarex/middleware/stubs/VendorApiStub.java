@@ -1,11 +1,13 @@
 // Stands in for the vendor's cloud API (activation/licence server, uploads, model download) for
 // this project's tests and example. The test JVM maps api.vendor.example to 127.0.0.1
-// (stubs/hosts), so it listens on port 80.
+// (stubs/hosts), so it listens on port 443 (HTTPS), with the certificate for api.vendor.example
+// that the build makes (target/vendor-stub.p12, the test JVM's key and trust store).
 package com.welrarex.middleware.stubs;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -31,6 +34,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 public class VendorApiStub {
     private static final String API = "/service/index.php/api/sb_app/";
     private static final String RANKUP = "/api/index.php/core/tp/rankup/";
@@ -42,7 +47,7 @@ public class VendorApiStub {
     private final Gson gson = new Gson();
     private final File received;
     private final File files;
-    private HttpServer server;
+    private HttpsServer server;
     private ExecutorService executor;
 
     private VendorApiStub(File dir) {
@@ -55,9 +60,12 @@ public class VendorApiStub {
     public static VendorApiStub start(File dir) {
         VendorApiStub stub = new VendorApiStub(dir);
         try {
-            stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            stub.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            stub.server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
         stub.executor = Executors.newCachedThreadPool();
         stub.server.setExecutor(stub.executor);

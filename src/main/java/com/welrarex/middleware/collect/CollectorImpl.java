@@ -40,7 +40,7 @@ public class CollectorImpl implements Collector {
     private volatile boolean uploading;
 
     public void init(Context context) {
-        uploadUrl = "http://api.vendor.example/api/index.php/core/tp/rankup/" + Middleware.getInstance().getDeviceSerial();
+        uploadUrl = "https://api.vendor.example/api/index.php/core/tp/rankup/" + Middleware.getInstance().getDeviceSerial();
         cacheDir = context.getExternalFilesDir("collect");
         if (!cacheDir.exists()) {
             cacheDir.mkdir();

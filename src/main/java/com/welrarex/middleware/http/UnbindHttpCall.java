@@ -21,7 +21,7 @@ public class UnbindHttpCall extends BaseHttpCall<OsBaseResult> {
     @Override
     public void execute() {
         if (ensureToken()) {
-            String url = String.format("http://api.vendor.example/service/index.php/api/sb_app/jb?token=%s", getToken());
+            String url = String.format("https://api.vendor.example/service/index.php/api/sb_app/jb?token=%s", getToken());
             HttpSender.getInstance().request(url, responseListener, ApiAction.UNBIND);
         }
     }

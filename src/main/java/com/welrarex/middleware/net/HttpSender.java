@@ -23,7 +23,7 @@ import okhttp3.Response;
  */
 public class HttpSender {
 
-    private static final String BASE = "http://api.vendor.example/service/index.php/api/sb_app/";
+    private static final String BASE = "https://api.vendor.example/service/index.php/api/sb_app/";
 
     private static final HttpSender instance = new HttpSender();
 

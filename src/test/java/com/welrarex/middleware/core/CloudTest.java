@@ -154,7 +154,7 @@ e(waitFor(() -> collect.list().length == 0));
         CoreMiddleware middleware = startEngine(callback);
         File model = new File(server.files(), "osnn_230424.mnn");
         FileUtils.writeFile(model, "placeholder model 230424");
-        String url = "http://api.vendor.example/models/" + model.getName();
+        String url = "https://api.vendor.example/models/" + model.getName();
         ModelManager.getInstance().applyDeviceConfig(deviceConfig(url, CodecUtil.getMd5(model), 230424, "0"));
         assertTrue(middleware.upgradeModel());
         assertTrue(callback.await("onUpgradeModel true 0"));
