@@ -23,6 +23,11 @@ public class RecordingCallback implements MiddlewareEventCallback {
         return true;
     }
 
+    /** The events that came and were not taken. */
+    public synchronized List<String> pending() {
+        return new ArrayList<>(events);
+    }
+
     protected synchronized void note(String event) {
         events.add(event);
         notifyAll();

@@ -20,7 +20,7 @@ public class FeatureInfo {
         if (o1 == o2) {
             return 0;
         }
-        return Integer.parseInt(o1.id) > Integer.parseInt(o2.id) ? 1 : -1;
+        return Integer.compare(Integer.parseInt(o1.id), Integer.parseInt(o2.id));
     };
 
     private MiddlewareApi progressListener;

@@ -146,8 +146,8 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
     };
     /**
      * SKUs returned by the last recognize() call, in rank order. update() compares the confirmed
-     * SKU against this list. It is a plain ArrayList, so recognize() (which is synchronized) and
-     * update() both touch it without any shared lock.
+     * SKU against this list. It is a plain ArrayList, so recognize(), getResults() and update()
+     * touch it only while holding this object's lock.
      */
     private final List<String> recognizedSkus = new ArrayList<>();
     private final FeatureSearch featureStore = new FeatureSearch();
@@ -230,7 +230,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
                 return;
             }
             // Once the engine and its features are loaded, calling again only repeats code 0.
-            // Nothing is reloaded.
+            // Nothing is reloaded; a new engine (after an unbind) only gets the model and crop.
             if (engine == null) {
                 engine = new OSNN();
                 if (!featureStore.isLoaded()) {
@@ -272,8 +272,12 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
                             notifyInitResult(8);
                         }
                     });
-                } else {
+                } else if (engine.init(ModelManager.getInstance().getModelPath()) == 0) {
+                    setCorpArea(CropArea.parse(PreferenceStore.getString("CROP")));
                     notifyInitResult(0);
+                } else {
+                    engine = null;
+                    notifyInitResult(8);
                 }
             } else {
                 notifyInitResult(0);
@@ -375,7 +379,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
     }
 
     @Override
-    public String[] getResults() {
+    public synchronized String[] getResults() {
         return recognizedSkus.toArray(new String[0]);
     }
 
@@ -401,7 +405,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
     }
 
     @Override
-    public void update(String sku) {
+    public synchronized void update(String sku) {
         if (engine == null || !featureStore.isLoaded()) {
             LogcatManager.printLogcat("update fail");
             return;
@@ -1045,10 +1049,11 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         Cursor cursor;
         db = SQLiteDatabase.openDatabase(finalDb.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         cursor = db.rawQuery("SELECT VERSION FROM FRESH GROUP BY VERSION", null);
-        // A file with no version rows returns 0. Note that this path leaves the db open and leaves
-        // unzipDir in place.
+        // A file with no version rows returns 0.
         if (cursor.getCount() == 0) {
             cursor.close();
+            db.close();
+            FileUtils.deleteRecursively(unzipDir);
             FileUtils.deleteFile(dbZip);
             return 0;
         }
@@ -1065,6 +1070,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         }
         cursor.close();
         if (!canSave) {
+            db.close();
             FileUtils.deleteRecursively(unzipDir);
             FileUtils.deleteFile(dbZip);
             return -4;
@@ -1104,6 +1110,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
             cursor.moveToNext();
         }
         cursor.close();
+        db.close();
         FileUtils.deleteRecursively(unzipDir);
         FileUtils.deleteFile(dbZip);
         return i;
@@ -1139,12 +1146,13 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
 
     @Override
     public void unbind() {
-        // When the middleware is not ready, callbacks get an unbind failure with code 1.
-        // activation.unbind() is still called afterwards.
+        // When the middleware is not ready, callbacks get an unbind failure with code 1, and
+        // nothing is sent.
         if (!Middleware.isReady()) {
             for (MiddlewareEventCallback callback : callbacks) {
                 callback.onUnbindDevice(false, 1);
             }
+            return;
         }
         activation.unbind();
     }

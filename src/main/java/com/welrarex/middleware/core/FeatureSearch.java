@@ -59,21 +59,21 @@ public class FeatureSearch {
     /**
      * Rebuilds everything from the picture folders, with one sub-directory per SKU named after the
      * SKU. The fresh table and picture records are cleared first, so they must not be needed
-     * again.
+     * again; while external storage is unavailable they stay, and nothing is loaded.
      */
     private FeatureInfo buildFromLocalPictures() {
-
-        DatabaseManager.getInstance().clearFreshTable();
-        DatabaseManager.getInstance().clearPictures();
 
         FeatureInfo featureInfo = new FeatureInfo();
         CoreMiddleware coreMiddleware = ((CoreMiddleware) Middleware.getInstance());
         File pictureDir = coreMiddleware.getContext().getExternalFilesDir(
                 "middleware_picture"
         );
+        if (pictureDir == null) {
+            return featureInfo;
+        }
+        DatabaseManager.getInstance().clearFreshTable();
+        DatabaseManager.getInstance().clearPictures();
 
-        // getExternalFilesDir may return null when external storage is unavailable, and this call
-        // would then throw.
         if (pictureDir.exists()) {
             File[] subDir = pictureDir.listFiles();
             if (subDir != null) {
@@ -189,10 +189,10 @@ public class FeatureSearch {
     public boolean loadFeatures(boolean isUpdate, int mode, MiddlewareApi progressListener) {
         LogcatManager.printLogcat("features loading update=%s, type=%d", isUpdate, mode);
 
-        // The index is built on the first load and anew by clearAll, so later changes to the
-        // limits resize it only then. Capacity is (limits sum) times 2000. With the defaults that
-        // is (20 + 10) * 2000 = 60000 items.
-        if (featureIndex == null) {
+        // The index is built on the first load, anew by clearAll and for an update, whose set
+        // replaces every item, so later changes to the limits resize it only then. Capacity is
+        // (limits sum) times 2000. With the defaults that is (20 + 10) * 2000 = 60000 items.
+        if (featureIndex == null || isUpdate) {
             featureIndex = buildIndex();
         }
 
@@ -210,11 +210,13 @@ public class FeatureSearch {
         LogcatManager.printLogcat("fixedMap sku count %d", fixedMap.size());
 
         try {
-            // Bulk insert uses one thread per CPU. loaded stays false if the insert is
+            // Bulk insert uses one thread per CPU. loaded is false if the insert is
             // interrupted.
             featureIndex.addAll(featureInfo.features, Runtime.getRuntime().availableProcessors(), progressListener::reportModelProgress, 1000);
             loaded = true;
         } catch (InterruptedException e) {
+            loaded = false;
+            Thread.currentThread().interrupt();
             LogcatManager.printLogcat("features load exception %s", e.getMessage());
         }
 

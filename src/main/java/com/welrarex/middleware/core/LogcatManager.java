@@ -58,7 +58,7 @@ public class LogcatManager {
         }
     }
 
-    private void writeLog(String log) {
+    private synchronized void writeLog(String log) {
         String dateStr = String.format("%s   %s", dateFormat.format(new Date()), log);
         // Lines logged before init, after saveLogcat, or after a failed open reach logcat only.
         if (writer != null) {
@@ -130,7 +130,7 @@ public class LogcatManager {
     }
 
 
-    public void init(Context context) {
+    public synchronized void init(Context context) {
         if (saveToFile) {
             File dir = new File(context.getExternalFilesDir(null), "logcat");
             FileUtils.createDirectory(dir.getPath());
@@ -144,6 +144,7 @@ public class LogcatManager {
             try {
                 // One file per init, named by its start time.
                 File file = new File(dir, TimeUtil.getTime("yyyy_MM_dd_HH_mm_ss") + ".txt");
+                saveLogcat();
                 writer = new PrintWriter(new BufferedWriter(new FileWriter(file)));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -170,7 +171,7 @@ public class LogcatManager {
     /**
      * Closes the file; later logs are not saved until init runs again.
      */
-    public void saveLogcat() {
+    public synchronized void saveLogcat() {
         if (writer != null) {
             writer.close();
             writer = null;

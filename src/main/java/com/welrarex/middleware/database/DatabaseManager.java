@@ -121,6 +121,8 @@ public class DatabaseManager {
             pictureDao.savePicture(category, String.valueOf(rid), path, database, score);
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            // rolled back: the feature row is gone too
+            rid = -1;
         } finally {
             database.endTransaction();
         }
@@ -188,16 +190,14 @@ public class DatabaseManager {
         /**
          * 检查table表在对应的db中是否存在
          */
-        private boolean tableExists(String table, SQLiteOpenHelper dbHelper) {
+        private boolean tableExists(String table, SQLiteDatabase db) {
             // A null name, or any query error, is treated as the table not existing.
             if (table == null) {
                 return false;
             }
-            SQLiteDatabase db = null;
             boolean result = false;
             Cursor cursor = null;
             try {
-                db = dbHelper.getReadableDatabase();
                 String sql = "select count(*) as c from Sqlite_master  where type ='table' and name =?";
                 cursor = db.rawQuery(sql, new String[]{table.trim()});
                 if (cursor.moveToNext()) {
@@ -228,7 +228,7 @@ public class DatabaseManager {
             // Each step runs for every older version in sequence, so a database at version 2
             // receives all later columns as well.
             if (oldVersion < 3) {
-                if (!tableExists("RECORD", this)) {
+                if (!tableExists("RECORD", db)) {
                     db.execSQL("CREATE TABLE RECORD(ID INTEGER PRIMARY KEY AUTOINCREMENT" +
                             ",TIME TEXT,COU TEXT,SUC TEXT);");
                 }

@@ -7,6 +7,7 @@ import static com.welrarex.middleware.core.EngineSupport.start;
 import static com.welrarex.middleware.core.EngineSupport.startEngine;
 import static com.welrarex.middleware.core.EngineSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -101,10 +102,16 @@ public class CloudTest {
     }
 
     @Test
-    public void unbindReportsNotReadyThenSuccess() throws Exception {
-        start(callback).unbind();
+    public void unbindIsRefusedUntilReadyThenSent() throws Exception {
+        CoreMiddleware middleware = start(callback);
+        middleware.unbind();
         assertTrue(callback.await("onUnbindDevice false 1"));
+        startEngine(middleware);
+        middleware.unbind();
         assertTrue(callback.await("onUnbindDevice true 0"));
+        Thread.sleep(300);
+        assertFalse(callback.pending().contains("onUnbindDevice true 0"));
+        assertFalse(Middleware.isReady());
     }
 
     @Test
@@ -130,7 +137,9 @@ public class CloudTest {
         startEngine(middleware);
         middleware.learnPicture("red", png(RED), false);
         middleware.learnPicture("green", png(GREEN), false);
-        assertTrue(waitFor(() -> new         // A second collection finishes while the first archive is still on its way.
+        assertTrue(waitFor(() -> new File(server.received(), "upload/green").exists()));
+
+        // A second collection finishes while the first archive is still on its way.
         server.delayRankup(1000);
         for (int i = 0; i < 2; i++) {
             showFrame(RED);
@@ -144,9 +153,6 @@ public class CloudTest {
         assertTrue(waitFor(() -> collect.list().length == 0));
         Thread.sleep(1500);
         assertEquals(server.rankups().toString(), Arrays.asList(1, 1), new ArrayList<>(server.rankups().values()));
-    }
-
-e(waitFor(() -> collect.list().length == 0));
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.Environment;
 
 import com.welrarex.middleware.RecordingCallback;
 import com.welrarex.middleware.bean.FeatureInfo;
@@ -19,11 +20,13 @@ import com.welrarex.middleware.bean.FeatureItem;
 import com.welrarex.middleware.database.BranchFeatureLoader;
 import com.welrarex.middleware.database.DatabaseManager;
 import com.welrarex.middleware.prefs.PreferenceStore;
+import com.welrarex.middleware.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -97,6 +100,18 @@ public class FeatureStoreTest {
         assertEquals(2, DatabaseManager.getInstance().countFresh());
         showFrame(GREEN);
         assertEquals("green", middleware.recognize()[0]);
+
+        // An update load keeps only the pictures still there, and the index follows it.
+        FileUtils.deleteRecursively(pictures("green"));
+        assertTrue(middleware.getFeatureStore().loadFeatures(true, 0, middleware));
+        assertEquals(1, middleware.getFeatureStore().getIndexSize());
+        middleware.recognize();
+
+        // Without external storage a rebuild from pictures keeps the stored rows.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        middleware.batchLearnByPicture();
+        assertTrue(callback.await("onBatchLearn"));
+        assertEquals(1, DatabaseManager.getInstance().countFresh());
     }
 
     @Test
