@@ -5,6 +5,7 @@ import static com.welrarex.middleware.core.EngineSupport.nv21;
 import static com.welrarex.middleware.core.EngineSupport.showFrame;
 import static com.welrarex.middleware.core.EngineSupport.start;
 import static com.welrarex.middleware.core.EngineSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -24,6 +25,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.serenegiant.usb.UVCCamera;
+import com.serenegiant.usb.c;
 import com.welrarex.middleware.camera.AndroidCamera;
 import com.welrarex.middleware.camera.CameraDevice;
 import com.welrarex.middleware.camera.CameraManager;
@@ -42,6 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +97,10 @@ public class DeviceJobsTest {
         assertFalse(middleware.snapshot(Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565)));
         given.recycle();
         assertFalse(middleware.snapshot(given));
+        // Bytes read stay as they were while the next frame comes in.
+        byte[] bytes = camera().getFrameBytes();
+        showFrame(BLUE);
+        assertArrayEquals(nv21(RED), bytes);
 
         Surface surface = new Surface(new SurfaceTexture(false));
         middleware.setPreviewDisplay(surface);
@@ -124,6 +131,22 @@ public class DeviceJobsTest {
         assertEquals(0x0002, ((UvcCameraManager) camera()).getProductId());
         assertTrue(middleware.isCameraOpen());
         assertFalse(middleware.setCameraDevice(second));
+
+        // Unplugging the open camera releases it.
+        c.g listener = ReflectionHelpers.getField(camera(), "deviceListener");
+        listener.a(second, new c.h(second));
+        assertFalse(middleware.isCameraOpen());
+        assertTrue(ReflectionHelpers.<Set<?>>getStaticField(UVCCamera.class, "LIVE").isEmpty());
+        CameraManager.getInstance().release();
+    }
+
+    @Test
+    public void cameraManagerBeforeAnyRuleOrCamera() {
+        CameraManager manager = CameraManager.getInstance();
+        manager.addFrameCallback(frame -> { });
+        manager.open(context(), -1, -1);
+        assertTrue(manager.getCamera() instanceof AndroidCamera);
+        manager.release();
     }
 
     private static String decode(Bitmap bitmap) throws Exception {

@@ -41,7 +41,9 @@ public class AndroidCamera extends CameraDevice implements Camera.PreviewCallbac
         if (camera != null) {
             LogcatManager.printLogcat("set camera parameters");
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFlashMode("auto");
+            if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains("auto")) {
+                parameters.setFlashMode("auto");
+            }
             parameters.setPreviewSize(640, 480);
             frameBuffer = ByteBuffer.allocate(
                     parameters.getPreviewSize().width
@@ -71,10 +73,10 @@ public class AndroidCamera extends CameraDevice implements Camera.PreviewCallbac
                 camera.setPreviewDisplay(holder);
                 camera.setPreviewCallback(this);
                 previewing = true;
+                camera.startPreview();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            camera.startPreview();
         } else {
             this.surface = surface;
         }
@@ -106,7 +108,7 @@ public class AndroidCamera extends CameraDevice implements Camera.PreviewCallbac
             return null;
         }
         lock.lock();
-        byte[] data = frameBuffer.array();
+        byte[] data = frameBuffer.array().clone();
         lock.unlock();
         return data;
     }

@@ -30,7 +30,7 @@ public class CameraManager {
         return instance;
     }
 
-    private SelectionRule rule;
+    private SelectionRule rule = SelectionRule.AUTO;
 
     public enum SelectionRule {
         AUTO(0),
@@ -170,11 +170,15 @@ public class CameraManager {
     private long lastReconnectTime = 0;
 
     public void addFrameCallback(IFrameCallback frameCallback) {
-        camera.addFrameCallback(frameCallback);
+        if (camera != null) {
+            camera.addFrameCallback(frameCallback);
+        }
     }
 
     public void removeFrameCallback(IFrameCallback frameCallback) {
-        camera.removeFrameCallback(frameCallback);
+        if (camera != null) {
+            camera.removeFrameCallback(frameCallback);
+        }
     }
 
     public void setBrightness(int brightnessValue) {

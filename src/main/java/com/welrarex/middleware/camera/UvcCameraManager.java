@@ -181,6 +181,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
             try {
                 uvcCamera.open(ctrlBlock);
             } catch (Exception e) {
+                LogcatManager.printLogcat("%s open failed: %s", tag, e);
                 return;
             }
             camera = uvcCamera;
@@ -220,9 +221,11 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
         @Override
         public void a(UsbDevice device, c.h ctrlBlock) {
             Log.e(tag, "onDisconnect");
-            // Only the disconnect of the open camera's own device clears it; the camera is not
-            // destroyed here.
-            if (camera != null && device.equals(ctrlBlock.f())) camera = null;
+            // Only the disconnect of the open camera's own device destroys and clears it.
+            if (camera != null && device.equals(ctrlBlock.f())) {
+                camera.destroy();
+                camera = null;
+            }
         }
 
         // 权限请求被取消
