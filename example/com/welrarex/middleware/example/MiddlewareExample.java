@@ -69,7 +69,7 @@ public class MiddlewareExample {
         callback.await("onClearFeature");
 
         middleware.unbind();
-        callback.await("onUnbindDevice true 0");
+        callback.await("onUnbindDevice false 1"); // not ready without a licence: nothing is sent
         middleware.release();
         System.out.println("released: " + (Middleware.getInstance() == null));
         server.stop();
