@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -116,7 +117,7 @@ public class VendorApiStub {
                 parseMultipart(body, ex.getRequestHeaders().getFirst("Content-Type"), new LinkedHashMap<>(), parts);
                 save(new File(received, "rankup/" + path.substring(RANKUP.length())), parts);
                 parts.keySet().forEach(name -> rankups.merge(name, 1, Integer::sum));
-                sleep(rankupDelay);
+                ThreadPoolExecutorUtils.sleep(rankupDelay);
                 reply(ex, true, "");
             } else {
                 download(ex, new File(files, path.substring(path.lastIndexOf('/') + 1)));
@@ -186,14 +187,6 @@ public class VendorApiStub {
         ex.sendResponseHeaders(200, file.length());
         try (OutputStream out = ex.getResponseBody()) {
             Files.copy(file.toPath(), out);
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 
