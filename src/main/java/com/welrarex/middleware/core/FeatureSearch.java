@@ -49,9 +49,9 @@ public class FeatureSearch {
     private HnswIndex<String, float[], FeatureItem, Float> featureIndex;
     private Map<String, SortedSet<FeatureInfo.Info>> fixedMap, dynamicMap;
     private boolean loaded = false;
-    private a.a.a.a.l.c bufferA = new a.a.a.a.l.c();
-    private a.a.a.a.l.e bufferB = new a.a.a.a.l.e(8);
-    private a.a.a.a.l.a_2 bufferC = new a.a.a.a.l.a_2();
+    private WeightedVote weightedVote = new WeightedVote();
+    private NearestSkus nearestSkus = new NearestSkus(8);
+    private HitCount hitCount = new HitCount();
     private List<SearchResult<FeatureItem, Float>> recentResults = null;
 
     private Collector collector;
@@ -407,31 +407,31 @@ public class FeatureSearch {
                                 item.setWeight(1);
                             }
 
-                            if (bufferB.a(result)) {
+                            if (nearestSkus.add(result)) {
                                 break;
                             } else {
-                                bufferA.a(result);
-                                bufferC.a(result);
+                                weightedVote.add(result);
+                                hitCount.add(result);
                             }
                         } else {
                             break;
                         }
                     }
 
-                    if (bufferA.b()) {
-                        bufferA.a(list);
+                    if (weightedVote.hasMajority()) {
+                        weightedVote.writeTo(list);
                     } else {
-                        if (bufferB.b()) {
-                            bufferB.a(list);
+                        if (nearestSkus.isStopped()) {
+                            nearestSkus.writeTo(list);
                         } else {
-                            bufferC.a(list);
+                            hitCount.writeTo(list);
                         }
                     }
-                    // The buffers are fields reused across calls, so they must be reset after
+                    // The rankings are fields reused across calls, so they must be reset after
                     // every search.
-                    bufferC.a();
-                    bufferA.a();
-                    bufferB.a();
+                    hitCount.clear();
+                    weightedVote.clear();
+                    nearestSkus.clear();
                 } else {
                     // Non-strategy mode returns the distinct SKUs in distance order.
                     Set<String> set = new LinkedHashSet<>();

@@ -1,4 +1,4 @@
-package a.a.a.a.l;
+package com.welrarex.middleware.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,49 +26,49 @@ public class RankingTest {
 
     private static List<String> written(Object ranking) {
         List<String> list = new ArrayList<>();
-        if (ranking instanceof c) ((c) ranking).a(list);
-        if (ranking instanceof e) ((e) ranking).a(list);
+        if (ranking instanceof WeightedVote) ((WeightedVote) ranking).writeTo(list);
+        if (ranking instanceof NearestSkus) ((NearestSkus) ranking).writeTo(list);
         return list;
     }
 
     @Test
     public void weightedVoteNeedsMoreThanHalfOfTheWeight() {
-        c vote = new c();
-        vote.a(next("a", 2));
-        vote.a(next("b", 2));
-        vote.a(next("c", 2));
-        assertFalse(vote.b());
-        vote.a(next("a", 3));
-        assertTrue(vote.b());
+        WeightedVote vote = new WeightedVote();
+        vote.add(next("a", 2));
+        vote.add(next("b", 2));
+        vote.add(next("c", 2));
+        assertFalse(vote.hasMajority());
+        vote.add(next("a", 3));
+        assertTrue(vote.hasMajority());
         assertEquals(Arrays.asList("a", "b", "c"), written(vote));
-        vote.a();
-        assertFalse(vote.b());
+        vote.clear();
+        assertFalse(vote.hasMajority());
         assertEquals(0, written(vote).size());
     }
 
     @Test
     public void distinctSkusStopTheScanWhenCrowded() {
-        e nearest = new e(2);
-        assertFalse(nearest.a(next("b", 1)));
-        assertFalse(nearest.a(next("a", 1)));
-        assertFalse(nearest.a(next("b", 1)));
-        assertFalse(nearest.b());
-        assertTrue(nearest.a(next("c", 1)));
-        assertTrue(nearest.b());
+        NearestSkus nearest = new NearestSkus(2);
+        assertFalse(nearest.add(next("b", 1)));
+        assertFalse(nearest.add(next("a", 1)));
+        assertFalse(nearest.add(next("b", 1)));
+        assertFalse(nearest.isStopped());
+        assertTrue(nearest.add(next("c", 1)));
+        assertTrue(nearest.isStopped());
         assertEquals(Arrays.asList("b", "a"), written(nearest));
-        nearest.a();
-        assertFalse(nearest.b());
+        nearest.clear();
+        assertFalse(nearest.isStopped());
     }
 
     @Test
     public void hitCountRanksByHitsThenNearest() {
-        a_2 hits = new a_2();
-        hits.a(next("y", 5));
-        hits.a(next("x", 1));
-        hits.a(next("x", 1));
-        hits.a(next("z", 3));
+        HitCount hits = new HitCount();
+        hits.add(next("y", 5));
+        hits.add(next("x", 1));
+        hits.add(next("x", 1));
+        hits.add(next("z", 3));
         assertEquals(Arrays.asList("x", "y", "z"), written(hits));
-        hits.a();
+        hits.clear();
         assertEquals(0, written(hits).size());
     }
 }

@@ -1,4 +1,4 @@
-package a.a.a.a.l;
+package com.welrarex.middleware.core;
 
 import com.github.jelmerk.knn.SearchResult;
 import com.welrarex.middleware.bean.FeatureItem;
@@ -11,18 +11,18 @@ import java.util.Map;
  * Nearest distinct SKUs: notes up to n SKUs in the order they come. A new SKU arriving while n are
  * held stops the scan; the SKUs are written in the order they came.
  */
-public class e {
+public class NearestSkus {
 
     private final int n;
     private final Map<String, Boolean> skus = new LinkedHashMap<>();
     private boolean stopped;
 
-    public e(int n) {
+    public NearestSkus(int n) {
         this.n = n;
     }
 
     /** Returns true, noting nothing, when the scan must stop. */
-    public boolean a(SearchResult<FeatureItem, Float> result) {
+    public boolean add(SearchResult<FeatureItem, Float> result) {
         String sku = result.item().getSku();
         if (!skus.containsKey(sku) && skus.size() >= n) {
             stopped = true;
@@ -32,15 +32,15 @@ public class e {
         return false;
     }
 
-    public boolean b() {
+    public boolean isStopped() {
         return stopped;
     }
 
-    public void a(List<String> out) {
+    public void writeTo(List<String> out) {
         out.addAll(skus.keySet());
     }
 
-    public void a() {
+    public void clear() {
         skus.clear();
         stopped = false;
     }

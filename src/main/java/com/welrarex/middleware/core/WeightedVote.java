@@ -1,4 +1,4 @@
-package a.a.a.a.l;
+package com.welrarex.middleware.core;
 
 import com.github.jelmerk.knn.SearchResult;
 import com.welrarex.middleware.bean.FeatureItem;
@@ -12,12 +12,12 @@ import java.util.Map;
  * Weighted vote: each neighbour adds its item's weight to its SKU. A SKU wins when it holds more
  * than half of all weight; SKUs are written by weight, descending, ties nearest first.
  */
-public class c {
+public class WeightedVote {
 
     private final Map<String, Integer> weights = new LinkedHashMap<>();
     private int total;
 
-    public void a(SearchResult<FeatureItem, Float> result) {
+    public void add(SearchResult<FeatureItem, Float> result) {
         add(result.item().getSku(), result.item().getWeight());
     }
 
@@ -26,14 +26,14 @@ public class c {
         total += weight;
     }
 
-    public boolean b() {
+    public boolean hasMajority() {
         for (int weight : weights.values()) {
             if (weight * 2 > total) return true;
         }
         return false;
     }
 
-    public void a(List<String> out) {
+    public void writeTo(List<String> out) {
         // The sort is stable, so equal weights keep the order the SKUs came in.
         List<Map.Entry<String, Integer>> entries = new ArrayList<>(weights.entrySet());
         entries.sort((o1, o2) -> Integer.compare(o2.getValue(), o1.getValue()));
@@ -42,7 +42,7 @@ public class c {
         }
     }
 
-    public void a() {
+    public void clear() {
         weights.clear();
         total = 0;
     }
