@@ -33,7 +33,7 @@ public class UVCCamera {
         }
     }
 
-    public void open(c.h ctrlBlock) {
+    public void open(USBMonitor.UsbControlBlock ctrlBlock) {
         LIVE.add(this);
     }
 

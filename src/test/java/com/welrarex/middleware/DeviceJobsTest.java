@@ -24,8 +24,8 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
-import com.serenegiant.usb.c;
 import com.welrarex.middleware.camera.AndroidCamera;
 import com.welrarex.middleware.camera.CameraDevice;
 import com.welrarex.middleware.camera.CameraManager;
@@ -133,8 +133,8 @@ public class DeviceJobsTest {
         assertFalse(middleware.setCameraDevice(second));
 
         // Unplugging the open camera releases it.
-        c.g listener = ReflectionHelpers.getField(camera(), "deviceListener");
-        listener.a(second, new c.h(second));
+        USBMonitor.OnDeviceConnectListener listener = ReflectionHelpers.getField(camera(), "deviceListener");
+        listener.onDisconnect(second, new USBMonitor.UsbControlBlock(second));
         assertFalse(middleware.isCameraOpen());
         assertTrue(ReflectionHelpers.<Set<?>>getStaticField(UVCCamera.class, "LIVE").isEmpty());
         CameraManager.getInstance().release();

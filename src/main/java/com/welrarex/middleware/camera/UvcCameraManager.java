@@ -9,7 +9,7 @@ import com.welrarex.middleware.core.LogcatManager;
 import com.welrarex.middleware.utils.DeviceUtils;
 import com.serenegiant.usb.IFrameCallback;
 import com.serenegiant.usb.UVCCamera;
-import com.serenegiant.usb.c;
+import com.serenegiant.usb.USBMonitor;
 
 import java.nio.ByteBuffer;
 
@@ -22,7 +22,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
     String tag = getClass().getSimpleName();
 
     private UVCCamera camera; // 当前打开的UVC摄像头
-    private c usbMonitor; // USB设备热插拔监听
+    private USBMonitor usbMonitor; // USB设备热插拔监听
 
     // 指定了pid和vid时按其匹配设备，否则按UVC标准识别；为-1表示未指定
     private int productId = -1;
@@ -47,7 +47,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
 
     @Override
     public void init(Context context) {
-        usbMonitor = new c(context, deviceListener);
+        usbMonitor = new USBMonitor(context, deviceListener);
         // When the given pid/vid device is not plugged in, both reset to -1 so attach falls back
         // to UVC class matching.
         if (this.productId != -1 && this.vendorId != -1) {
@@ -61,7 +61,7 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
 
     @Override
     public void start() {
-        usbMonitor.d();
+        usbMonitor.register();
     }
 
 
@@ -94,8 +94,8 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
         }
 
         if (usbMonitor != null) {
-            usbMonitor.e();
-            usbMonitor.a();
+            usbMonitor.unregister();
+            usbMonitor.destroy();
             usbMonitor = null;
         }
     }
@@ -162,11 +162,11 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
     }
 
     // USB设备监听：接入匹配的设备时请求权限，连接后打开摄像头并开始预览
-    private final c.g deviceListener = new c.g() {
+    private final USBMonitor.OnDeviceConnectListener deviceListener = new USBMonitor.OnDeviceConnectListener() {
 
         // 设备已连接
         @Override
-        public void a(UsbDevice device, c.h ctrlBlock, boolean createNew) {
+        public void onConnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock, boolean createNew) {
             LogcatManager.printLogcat("%s onConnect {%s, %s, %s, %s, %s, %s}", tag, device.getProductId(),
                     device.getVendorId(),
                     device.getDeviceId(),
@@ -219,10 +219,10 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
 
         // 设备已断开
         @Override
-        public void a(UsbDevice device, c.h ctrlBlock) {
+        public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
             Log.e(tag, "onDisconnect");
             // Only the disconnect of the open camera's own device destroys and clears it.
-            if (camera != null && device.equals(ctrlBlock.f())) {
+            if (camera != null && device.equals(ctrlBlock.getDevice())) {
                 camera.destroy();
                 camera = null;
             }
@@ -230,13 +230,13 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
 
         // 权限请求被取消
         @Override
-        public void a(UsbDevice device) {
+        public void onCancel(UsbDevice device) {
             Log.e(tag, "onCancel");
         }
 
         // 设备接入
         @Override
-        public void c(UsbDevice device) {
+        public void onAttach(UsbDevice device) {
             Log.e(tag, "onAttach : " + device.getProductName());
             boolean match;
             // Explicit pid/vid takes priority; without it any standard UVC device triggers a
@@ -246,12 +246,12 @@ public class UvcCameraManager extends CameraDevice implements IFrameCallback {
             } else {
                 match = isUvcDevice(device);
             }
-            if (match) usbMonitor.f(device);
+            if (match) usbMonitor.requestPermission(device);
         }
 
         // 设备拔出
         @Override
-        public void b(UsbDevice device) {
+        public void onDettach(UsbDevice device) {
             Log.e(tag, "onDettach");
         }
     };

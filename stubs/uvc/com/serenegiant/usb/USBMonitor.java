@@ -11,73 +11,73 @@ import android.hardware.usb.UsbManager;
  * test adds to ShadowUsbManager) and connects them on request. Reports are made synchronously, on
  * the calling thread, and only while registered.
  */
-public class c {
+public class USBMonitor {
 
     private final Context context;
-    private final g listener;
+    private final OnDeviceConnectListener listener;
     private volatile boolean registered;
 
-    public c(Context context, g listener) {
+    public USBMonitor(Context context, OnDeviceConnectListener listener) {
         this.context = context;
         this.listener = listener;
     }
 
     /** Registers and reports every attached UVC device (class 239, subclass 2). */
-    public void d() {
+    public void register() {
         registered = true;
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         for (UsbDevice device : manager.getDeviceList().values()) {
             if (!registered) return;
             if (device.getDeviceClass() == 239 && device.getDeviceSubclass() == 2) {
-                listener.c(device);
+                listener.onAttach(device);
             }
         }
     }
 
     /** Grants permission (there is no one to ask) and reports the device connected. */
-    public void f(UsbDevice device) {
-        if (registered) listener.a(device, new h(device), true);
+    public void requestPermission(UsbDevice device) {
+        if (registered) listener.onConnect(device, new UsbControlBlock(device), true);
     }
 
     /** Unregisters; nothing is reported after this. */
-    public void e() {
+    public void unregister() {
         registered = false;
     }
 
     /** Destroys the monitor. */
-    public void a() {
+    public void destroy() {
         registered = false;
     }
 
     /** Device events. */
-    public interface g {
+    public interface OnDeviceConnectListener {
 
         /** Connected, with permission granted. */
-        void a(UsbDevice device, h ctrlBlock, boolean createNew);
+        void onConnect(UsbDevice device, UsbControlBlock ctrlBlock, boolean createNew);
 
         /** Disconnected. */
-        void a(UsbDevice device, h ctrlBlock);
+        void onDisconnect(UsbDevice device, UsbControlBlock ctrlBlock);
 
         /** Permission request cancelled. */
-        void a(UsbDevice device);
+        void onCancel(UsbDevice device);
 
         /** Attached. */
-        void c(UsbDevice device);
+        void onAttach(UsbDevice device);
 
         /** Detached. */
-        void b(UsbDevice device);
+        void onDettach(UsbDevice device);
     }
 
     /** The control block of a connected device. */
-    public static class h {
+    public static class UsbControlBlock {
 
         private final UsbDevice device;
 
-        public h(UsbDevice device) {
+        public UsbControlBlock(UsbDevice device) {
             this.device = device;
         }
 
-        public UsbDevice f() {
+        public UsbDevice getDevice() {
             return device;
         }
     }
