@@ -36,7 +36,7 @@ public class FeatureInfo {
     }
 
     public synchronized void addFeature(FeatureItem item, float score) {
-        item.setFixed(score == 0);
+        item.setDynamic(score == 0);
         features.add(item);
         Info info = new Info();
         info.score = score;

@@ -3,7 +3,7 @@ package com.welrarex.middleware.bean;
 import com.github.jelmerk.knn.Item;
 
 /**
- * One feature vector in the search index, keyed by its database row id. The fixed flag and the
+ * One feature vector in the search index, keyed by its database row id. The dynamic flag and the
  * weight are set by FeatureSearch before adding and while ranking.
  */
 public class FeatureItem implements Item<String, float[]> {
@@ -11,7 +11,7 @@ public class FeatureItem implements Item<String, float[]> {
     private String sku;
     private final float[] vector;
     private final String id;
-    private boolean fixed;
+    private boolean dynamic;
     private int weight;
 
     public FeatureItem(String sku, float[] vector, String id) {
@@ -47,12 +47,12 @@ public class FeatureItem implements Item<String, float[]> {
         return id;
     }
 
-    public boolean isFixed() {
-        return fixed;
+    public boolean isDynamic() {
+        return dynamic;
     }
 
-    public void setFixed(boolean fixed) {
-        this.fixed = fixed;
+    public void setDynamic(boolean dynamic) {
+        this.dynamic = dynamic;
     }
 
     public int getWeight() {

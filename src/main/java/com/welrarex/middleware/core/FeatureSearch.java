@@ -268,9 +268,7 @@ public class FeatureSearch {
             }
         }
 
-        // The flag is stored inverted: an item added with fix=true is marked not fixed. search
-        // relies on isFixed() meaning the item is in the dynamic set.
-        item.setFixed(!fix);
+        item.setDynamic(!fix);
         boolean result = featureIndex.add(item);
         LogcatManager.printLogcat("addFeature " + item.getId() + ", " + result);
     }
@@ -396,7 +394,7 @@ public class FeatureSearch {
                     for (SearchResult<FeatureItem, Float> result : results) {
                         if (!(result.distance() > min)) {
                             FeatureItem item = result.item();
-                            if (item.isFixed()) {
+                            if (item.isDynamic()) {
                                 SortedSet<FeatureInfo.Info> dy = dynamicMap.get(item.getSku());
                                 // Dynamic-set items are weighted inversely to how many features
                                 // their SKU has. For example, with dynamicLimit 20 and 5 features
