@@ -417,11 +417,11 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
             // The counters are read as ints through getTotalRecognizeCount and
             // getTotalSkuRecognizeCount, but written with putLong.
             PreferenceStore.putLong("TRC", getTotalRecognizeCount() + 1);
-            DatabaseManager.getInstance().clearRecords();
+            DatabaseManager.getInstance().countRecognition();
         }
         if (recognizedSkus.contains(sku)) {
             PreferenceStore.putLong("TSRC", getTotalSkuRecognizeCount() + 1);
-            DatabaseManager.getInstance().resetRecords();
+            DatabaseManager.getInstance().countSuccess();
         }
         int index = recognizedSkus.indexOf(sku);
         // Search results are collected only when there were at least two candidates and the
@@ -902,9 +902,8 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
     public boolean reloadFeature() {
         if (!Middleware.isReady()) return false;
         ThreadPoolExecutorUtils.executeOnCore(() -> {
-            // Must finish before loadFeatures reads the database again. This is the only method
-            // shown that calls close2().
-            DatabaseManager.getInstance().close2();
+            // Must finish before loadFeatures reads the database again.
+            DatabaseManager.getInstance().close();
             featureStore.clearAll();
             featureStore.loadFeatures(false, 0, this);
         });

@@ -41,7 +41,7 @@ public class DatabaseManager {
         recordDao = new RecordDao();
     }
 
-    public void close2() {
+    public void close() {
         dbHelper.close();
     }
 
@@ -100,8 +100,7 @@ public class DatabaseManager {
 
     public String queryIdByCategory(String category) {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
-        String id = freshDao.findIdByCategory(database, category);
-        return id;
+        return freshDao.findIdByCategory(database, category);
     }
 
     public void deleteFreshById(String fid) {
@@ -138,7 +137,7 @@ public class DatabaseManager {
     }
 
     public int countFresh() {
-        return freshDao.count2(dbHelper.getReadableDatabase());
+        return freshDao.count(dbHelper.getReadableDatabase());
     }
 
     public void loadFeatures(FeatureInfo featureInfo, int size, int startOffset) {
@@ -157,24 +156,24 @@ public class DatabaseManager {
         return pictureDao.getPathByFid(dbHelper.getReadableDatabase(), fid);
     }
 
-    public void clearRecords() {
-        recordDao.clear(dbHelper.getWritableDatabase());
+    public void countRecognition() {
+        recordDao.countRecognition(dbHelper.getWritableDatabase());
     }
 
-    public void resetRecords() {
-        recordDao.reset(dbHelper.getWritableDatabase());
+    public void countSuccess() {
+        recordDao.countSuccess(dbHelper.getWritableDatabase());
     }
 
     public void archiveRecords() {
         recordDao.archive(dbHelper.getWritableDatabase());
     }
 
-    public RecordInfo getLatestRecord() {
-        return recordDao.queryLatest(dbHelper.getReadableDatabase());
+    public RecordInfo getOldestRecord() {
+        return recordDao.queryOldest(dbHelper.getReadableDatabase());
     }
 
-    public void removeRecordsBefore(String date) {
-        recordDao.deleteBefore(date, dbHelper.getWritableDatabase());
+    public void removeRecordsBefore(String id) {
+        recordDao.deleteBefore(id, dbHelper.getWritableDatabase());
     }
 
     static class DbHelper extends SQLiteOpenHelper {

@@ -155,7 +155,7 @@ class FreshDao {
         database.update("FRESH", values, "CATEGORY=?", new String[]{category});
     }
 
-    public int count2(SQLiteDatabase database) {
+    public int count(SQLiteDatabase database) {
         Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM FRESH", null);
         int count = 0;
         if (cursor.moveToFirst()) {

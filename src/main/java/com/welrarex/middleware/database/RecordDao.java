@@ -16,14 +16,14 @@ class RecordDao {
     /**
      * 识别次数加一
      */
-    public void clear(SQLiteDatabase db) {
+    public void countRecognition(SQLiteDatabase db) {
         increment(db, "COU");
     }
 
     /**
      * 识别成功次数加一
      */
-    public void reset(SQLiteDatabase db) {
+    public void countSuccess(SQLiteDatabase db) {
         increment(db, "SUC");
     }
 
@@ -39,7 +39,7 @@ class RecordDao {
     /**
      * The oldest closed row, or null when there is none.
      */
-    public RecordInfo queryLatest(SQLiteDatabase db) {
+    public RecordInfo queryOldest(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT ID,TIME,COU,SUC FROM RECORD WHERE MISS=? ORDER BY ID LIMIT 1",
                 new String[]{"1"});
         RecordInfo info = null;

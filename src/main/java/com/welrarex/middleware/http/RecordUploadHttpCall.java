@@ -17,7 +17,7 @@ public class RecordUploadHttpCall extends BaseHttpCall<OsBaseResult> {
     @Override
     public void execute() {
         if (ensureToken()) {
-            final RecordInfo recordInfo = DatabaseManager.getInstance().getLatestRecord();
+            final RecordInfo recordInfo = DatabaseManager.getInstance().getOldestRecord();
             if (recordInfo != null) {
                 Log.e("TTTTT", "uploadRecord " + recordInfo.getId());
                 this.recordId = recordInfo.getId();

@@ -125,7 +125,7 @@ public class CloudTest {
         assertTrue(callback.await("onInit 1"));
         File record = new File(server.received(), "record_1.txt");
         assertTrue(waitFor(record::exists));
-        assertTrue(waitFor(() -> DatabaseManager.getInstance().getLatestRecord() == null));
+        assertTrue(waitFor(() -> DatabaseManager.getInstance().getOldestRecord() == null));
         String text = CodecUtil.readFile(record);
         assertTrue(text, text.contains("extra={\"cou\":1,\"suc\":1}"));
     }
