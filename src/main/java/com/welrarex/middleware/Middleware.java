@@ -78,9 +78,7 @@ public abstract class Middleware {
      * @return 中间件实例
      */
     public static Middleware initialize(Context context, String vid, String path, MiddlewareEventCallback callback) {
-        // Same value as BuildConfig.pid.
-        final String defaultPid = "03";
-        return initialize(context, vid, path, defaultPid, callback);
+        return initialize(context, vid, path, BuildConfig.pid, callback);
     }
 
     /**
@@ -110,9 +108,9 @@ public abstract class Middleware {
             config.context = context;
             config.callback = callback;
             config.vid = vid;
-            // Null and empty pid both fall back to "03".
+            // Null and empty pid both fall back to BuildConfig.pid.
             if (TextUtils.isEmpty(pid)) {
-                config.pid = "03";
+                config.pid = BuildConfig.pid;
             } else {
                 config.pid = pid;
             }

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.google.gson.reflect.TypeToken;
+import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.bean.FeatureItem;
 import com.welrarex.middleware.callback.MiddlewareApi;
@@ -354,7 +355,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         // The size is fixed at 640x480, the same frame size setCorpArea checks against.
         ret = engine.getFeature(data, 640, 480);
         LogcatManager.printLogcat("get feature ret = %d, time=%dms", ret, System.currentTimeMillis() - p);
-        if (ret == 0) {
+        if (ret == OSNN.SUCCESS) {
             feature = engine.getCache();
             // The previous results are cleared only after features were extracted successfully. On
             // any other return code the last results stay in place.
@@ -371,7 +372,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
                     recognizedSkus.add(results[i]);
                 }
             }
-        } else if (ret == 2) {
+        } else if (ret == OSNN.ERR_CAMERA) {
             CameraManager.getInstance().reconnect();
         }
         LogcatManager.printLogcat("search time : %dms", System.currentTimeMillis() - p);
@@ -728,7 +729,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
     }
 
     boolean extractFeature(float[] feature, String path) {
-        return engine.getPhotoFeature(path, feature) == 0;
+        return engine.getPhotoFeature(path, feature) == OSNN.SUCCESS;
     }
 
     public FeatureSearch getFeatureStore() {
@@ -823,7 +824,7 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
     @Override
     public MiddlewareInfo getMiddlewareInfo() {
         MiddlewareInfo info = new MiddlewareInfo();
-        info.setVer(String.valueOf(10));
+        info.setVer(String.valueOf(BuildConfig.VersionCode));
         long expire = OSNN.getExpireTime();
         info.setExpireTime(expire);
         info.setDeviceSerial(deviceSerial);

@@ -109,7 +109,7 @@ public class ModelManager {
 
         // The asset is re-copied whenever the file is missing or its MD5 differs from the expected
         // constant.
-        if(!(modelFile.exists() && TextUtils.equals("734B218469F7D6E3F93E6843AE31B066",
+        if(!(modelFile.exists() && TextUtils.equals(BuildConfig.assetsModelMd5,
                 CodecUtil.getMd5(modelFile).toUpperCase()))){
             FileUtils.copyAsset(context, modelName, modelFile.getPath());
         }
