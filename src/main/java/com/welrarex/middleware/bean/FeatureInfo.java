@@ -16,7 +16,7 @@ public class FeatureInfo {
     public List<FeatureItem> features;
     public Map<String, SortedSet<Info>> zeroScoreMap = new HashMap<>();
     public Map<String, SortedSet<Info>> scoreMap = new HashMap<>();
-    public static final Comparator idOrder = (Comparator<Info>) (o1, o2) -> {
+    public static final Comparator<Info> idOrder = (o1, o2) -> {
         if (o1 == o2) {
             return 0;
         }

@@ -342,7 +342,7 @@ public class FeatureSearch {
     }
 
     public void clearAll() {
-        LogcatManager.printLogcat(("remove all feature"));
+        LogcatManager.printLogcat("remove all feature");
         fixedMap.clear();
         dynamicMap.clear();
         // Clears the maps and the index only. Database rows are not touched. A new index frees the
@@ -375,7 +375,7 @@ public class FeatureSearch {
             list = new ArrayList<>();
 
             // Fetches up to 72 nearest neighbours, ordered by distance.
-            List<SearchResult<FeatureItem, Float>> results = (List<SearchResult<FeatureItem, Float>>) (List) featureIndex.findNearest(feature, 72);
+            List<SearchResult<FeatureItem, Float>> results = featureIndex.findNearest(feature, 72);
             LogcatManager.printLogcat("hnsw handle before %s", results.toArray(), 20);
             // The last raw results are kept for collectSearchResults, which needs collector to be
             // set and a prior search.

@@ -142,9 +142,8 @@ class PictureDao {
         while (!cursor.isAfterLast()) {
             String path = cursor.getString(0);
             if (!TextUtils.isEmpty(path)) {
-                Boolean aBoolean = cursor.getFloat(1) == 1;
                 String file = new File(path).getName();
-                result.put(file, aBoolean);
+                result.put(file, cursor.getFloat(1) == 1);
             }
             cursor.moveToNext();
         }
