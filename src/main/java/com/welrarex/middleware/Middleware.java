@@ -213,7 +213,7 @@ public abstract class Middleware {
     /**
      * 检查更新并加载模型
      */
-    public abstract void update(String s);
+    public abstract void update(String sku);
 
     /**
      * 获取已学习的商品列表
@@ -229,7 +229,7 @@ public abstract class Middleware {
      * @param picture 图片
      * @return 是否学习成功
      */
-    public abstract boolean learnPicture(String sku, File picture, boolean init);
+    public abstract boolean learnPicture(String sku, File picture, boolean isPreferred);
 
     /**
      * 学习单张位图
@@ -238,7 +238,7 @@ public abstract class Middleware {
      * @param picture 位图
      * @return 是否学习成功
      */
-    public abstract boolean learnBitmap(String sku, Bitmap picture, boolean init);
+    public abstract boolean learnBitmap(String sku, Bitmap picture, boolean isPreferred);
 
     /**
      * 批量学习
@@ -345,10 +345,10 @@ public abstract class Middleware {
 
     /**
      * 导出特征值
-     * @param outFile 导出文件
+     * @param dir 导出目录
      * @return 导出文件
      */
-    public abstract File packFeature(File outFile);
+    public abstract File packFeature(File dir);
 
     /**
      * 导入特征值

@@ -58,8 +58,8 @@ public class AndroidCamera extends CameraDevice implements Camera.PreviewCallbac
     }
 
     @Override
-    public void setPreview(Surface surface, boolean drawRGBA) {
-        super.setPreview(surface, drawRGBA);
+    public void setPreview(Surface surface, boolean ownSurface) {
+        super.setPreview(surface, ownSurface);
         if (camera != null) {
             if (surface == null) {
                 this.surface = new Surface(CameraManager.getInstance().getCameraSurfaceTexture());

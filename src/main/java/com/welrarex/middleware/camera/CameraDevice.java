@@ -25,7 +25,7 @@ public abstract class CameraDevice {
     protected Surface surface;
     protected boolean surfaceReleased;
     @CallSuper
-    public void setPreview(Surface surface, boolean drawRGBA) {
+    public void setPreview(Surface surface, boolean ownSurface) {
         surfaceReleased = surface == null;
     }
 

@@ -64,14 +64,14 @@ public class CollectorImpl implements Collector {
 
     private final ResponseListener uploadCallback = new ResponseListener() {
         @Override
-        public void onResponse(Object via, ApiAction action, Map extra) {
-            onResult((String) via, extra);
+        public void onResponse(Object response, ApiAction action, Map extra) {
+            onResult((String) response, extra);
         }
 
-        public void onResult(String error, Map extra) {
+        public void onResult(String response, Map extra) {
             File file = new File((String) extra.get("path"));
             file.delete();
-            Log.e("CollectorImp", file.getName() + " - " + error);
+            Log.e("CollectorImp", file.getName() + " - " + response);
             uploading = false;
             uploadNext();
         }

@@ -385,10 +385,10 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
     }
 
     @Override
-    public boolean saveRecognizedPicture(String plu) {
+    public boolean saveRecognizedPicture(String savePath) {
         // Needs a feature cached by an earlier recognize() call. Without one it returns false
         // before any photo is saved.
-        return engine != null && engine.getCache() != null && savePhoto(plu);
+        return engine != null && engine.getCache() != null && savePhoto(savePath);
     }
 
     /**
@@ -736,8 +736,8 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
         return featureStore;
     }
 
-    public boolean savePhoto(String plu) {
-        return engine != null && engine.savePhoto(plu);
+    public boolean savePhoto(String savePath) {
+        return engine != null && engine.savePhoto(savePath);
     }
 
     @Override
@@ -992,14 +992,14 @@ public final class CoreMiddleware extends Middleware implements MiddlewareApi {
 
     @Override
     public File packFeature(File dir) {
-        File f = getContext().getDatabasePath("middleware.db");
+        File dbFile = getContext().getDatabasePath("middleware.db");
         if (dir == null) {
             dir = context.getExternalFilesDir(null);
         }
         try {
-            File f2 = new File(dir, System.currentTimeMillis() + ".zip");
-            ZipUtil.zip(Collections.singletonList(f), f2);
-            return f2;
+            File zipFile = new File(dir, System.currentTimeMillis() + ".zip");
+            ZipUtil.zip(Collections.singletonList(dbFile), zipFile);
+            return zipFile;
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -297,16 +297,16 @@ public class FeatureSearch {
         if (dynamicMap.containsKey(newSku) || fixedMap.containsKey(newSku)) {
             return false;
         }
-        SortedSet<FeatureInfo.Info> set1 = dynamicMap.remove(oldSku);
-        SortedSet<FeatureInfo.Info> set2 = fixedMap.remove(oldSku);
+        SortedSet<FeatureInfo.Info> dynamicSet = dynamicMap.remove(oldSku);
+        SortedSet<FeatureInfo.Info> fixedSet = fixedMap.remove(oldSku);
 
-        if (set1 != null || set2 != null) {
-            if (set1 != null) {
-                dynamicMap.put(newSku, set1);
+        if (dynamicSet != null || fixedSet != null) {
+            if (dynamicSet != null) {
+                dynamicMap.put(newSku, dynamicSet);
                 DatabaseManager.getInstance().updateCategory(newSku, oldSku, false);
             }
-            if (set2 != null) {
-                fixedMap.put(newSku, set2);
+            if (fixedSet != null) {
+                fixedMap.put(newSku, fixedSet);
                 DatabaseManager.getInstance().updateCategory(newSku, oldSku, true);
             }
 
@@ -321,17 +321,16 @@ public class FeatureSearch {
         return true;
     }
 
-    public boolean removeFeature(String id) {
-        // The map is keyed by SKU, so the id argument is used here as a SKU for the lookup.
-        SortedSet<FeatureInfo.Info> set = dynamicMap.get(id);
+    public boolean removeFeature(String sku) {
+        SortedSet<FeatureInfo.Info> set = dynamicMap.get(sku);
         if (set != null) {
-            String sku = DatabaseManager.getInstance().queryIdByCategory(id);
-            if (!TextUtils.isEmpty(sku)) {
+            String id = DatabaseManager.getInstance().queryIdByCategory(sku);
+            if (!TextUtils.isEmpty(id)) {
                 for (FeatureInfo.Info info : set) {
-                    if (TextUtils.equals(sku, info.id)) {
+                    if (TextUtils.equals(id, info.id)) {
                         set.remove(info);
                         FileUtils.deleteFile(DatabaseManager.getInstance().getPathByFid(info.id));
-                        DatabaseManager.getInstance().deleteByFid(sku);
+                        DatabaseManager.getInstance().deleteByFid(id);
                         featureIndex.remove(info.id, 0L);
                         return true;
                     }

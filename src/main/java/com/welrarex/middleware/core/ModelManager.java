@@ -87,9 +87,9 @@ public class ModelManager {
             }
         } else if (!TextUtils.isEmpty(modelInfo.md5) && modelInfo.version > OSNN.version()) {
             File file = new File(modelInfo.url);
-            File modelFile2 = new File(context.getExternalFilesDir("middleware_model"), file.getName());
-            if (modelFile2.exists() && TextUtils.equals(CodecUtil.getMd5(modelFile2), modelInfo.md5)) {
-                modelPath = modelFile2.getPath();
+            File localModelFile = new File(context.getExternalFilesDir("middleware_model"), file.getName());
+            if (localModelFile.exists() && TextUtils.equals(CodecUtil.getMd5(localModelFile), modelInfo.md5)) {
+                modelPath = localModelFile.getPath();
                 PreferenceStore.putString("MODEL_PATH", modelPath);
                 PreferenceStore.putLong("MODEL_LATEST_VERSION", modelInfo.version);
                 return;
@@ -129,19 +129,19 @@ public class ModelManager {
             File modelFile = new File(modelInfo.url);
 
             // check current file
-            File modelFile2 = new File(context.getExternalFilesDir("middleware_model"),
+            File localModelFile = new File(context.getExternalFilesDir("middleware_model"),
                     modelFile.getName());
             // A file with the right MD5 already in place is reported as a success without
             // downloading.
-            if (modelFile2.exists()) {
-                String targetModelMd5 = CodecUtil.getMd5(modelFile2.getPath());
+            if (localModelFile.exists()) {
+                String targetModelMd5 = CodecUtil.getMd5(localModelFile.getPath());
                 if (TextUtils.equals(targetModelMd5, modelInfo.md5)) {
-                    listener.onModelUpgraded(true, modelFile2.getPath(), 0);
+                    listener.onModelUpgraded(true, localModelFile.getPath(), 0);
                     return true;
                 }
             }
             // The result arrives asynchronously through downloadCallback with tag "MODEL".
-            DownloadManager.getInstance().downloadFile(modelInfo.url, modelFile2.getPath(), "MODEL");
+            DownloadManager.getInstance().downloadFile(modelInfo.url, localModelFile.getPath(), "MODEL");
             return true;
         }
         return false;

@@ -66,8 +66,8 @@ final class OSNN {
     native float[] cache();
 
     public int getFeature(byte[] data, int width, int height) {
-        int isFace = feature(data, width, height);
-        if (isFace == SUCCESS) {
+        int result = feature(data, width, height);
+        if (result == SUCCESS) {
             float[] mCache = cache();
 
             // A zero sum over the first 5 values is treated as no usable feature and clears the
@@ -90,7 +90,7 @@ final class OSNN {
 
         // The native result is returned as is; feature changes only on SUCCESS and otherwise keeps
         // the previous value.
-        return isFace;
+        return result;
     }
 
     public void recycle() {
