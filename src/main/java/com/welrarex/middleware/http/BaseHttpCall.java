@@ -18,8 +18,8 @@ public abstract class BaseHttpCall<T extends OsBaseResult> {
     public interface HttpCallback {
         void onDeviceResult(OsDeviceResult result);
         void onError(ErrorType error);
-        void onStatus(boolean unbind, int type);
-        void onErrorCode(int type);
+        void onStatus(boolean unbind, int code);
+        void onErrorCode(int code);
     }
 
     public enum ErrorType {JsonSyntax, NotOk, Network, Token}

@@ -66,11 +66,11 @@ public class UnbindHttpCall extends BaseHttpCall<OsBaseResult> {
         }
 
         @Override
-        public void onStatus(boolean unbind, int type) {
+        public void onStatus(boolean unbind, int code) {
         }
 
         @Override
-        public void onErrorCode(int type) {
+        public void onErrorCode(int code) {
         }
     };
 }
