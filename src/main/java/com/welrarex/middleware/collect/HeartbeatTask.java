@@ -11,6 +11,6 @@ public class HeartbeatTask implements Runnable {
 
     @Override
     public void run() {
-        (new RecordUploadHttpCall()).execute();
+        new RecordUploadHttpCall().execute();
     }
 }

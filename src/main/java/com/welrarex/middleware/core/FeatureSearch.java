@@ -254,7 +254,7 @@ public class FeatureSearch {
             set.add(newInfo);
             map.put(item.getSku(), set);
         } else {
-            // When the set is full, the first element in COMPARATOR order is evicted from the set,
+            // When the set is full, the first element in idOrder is evicted from the set,
             // the index and the fresh table before the new id is added.
             if (set.size() < MAX) {
                 set.add(newInfo);
